@@ -1,0 +1,96 @@
+package appnet.codec;
+
+import appnet.port.Port;
+import appnet.port.PortHandler;
+import appnet.util.bytecode.Bytecode;
+
+import java.nio.ByteBuffer;
+
+public abstract class CodecHandler extends Encoder implements PortHandler {
+
+	protected Port _port;
+
+	public CodecHandler(Port port) {
+		_port = port;
+	}
+	
+	public Port getPort() {
+		return this._port;
+	}
+
+	public abstract void onData(Data data);
+
+	public int send(int sessionId, byte type, byte action) {
+		byte[] bytes = encode(null, 0, 0, sessionId, type, action);
+		return _port.send(bytes);
+	}
+
+	public int send(byte[] data, int sessionId, byte type, byte action) {
+		byte[] bytes = encode(data, 0, data.length, sessionId, type, action);
+		return _port.send(bytes);
+	}
+
+	public int send(byte[] data, int offset, int length, int sessionId, byte type, byte action) {
+		byte[] bytes = encode(data, offset, length, sessionId, type, action);
+		return _port.send(bytes);
+	}
+	
+	private final byte[] _data = new byte[1460];
+	private int _totalLength;
+
+	public void onData(ByteBuffer buffer, int length) {
+		// Handles only whole 20-byte headers; a partial header stays in the buffer for the caller
+		// to keep.
+		while (buffer.remaining() > 19) {
+			if (_totalLength == 0) {
+				// 20-byte header; the first 2 bytes hold the frame length minus 2
+				buffer.get(_data, 0, 20);
+				// The stored length excludes its own two bytes; a header-only frame stores 18.
+				_totalLength = Bytecode.toInt(_data, 0, 2) + 2;
+				// A frame longer than the 1460-byte buffer, or below the minimum, closes the port.
+				if (_totalLength > _data.length || _totalLength < 18) {
+					_port.close();
+					return;
+				}
+			}
+			// When the payload has not fully arrived, _totalLength stays set so the next call
+			// resumes after the already-read header.
+			if (_totalLength - 20 > buffer.remaining()) {
+				return;
+			}
+			int len = _totalLength;
+			_totalLength = 0;
+			final int pl = len - 20;
+			try {
+				buffer.get(_data, 20, pl);
+	        	// Data reads from the shared _data array, so it is reused by the next frame.
+	        	this.onData(new Data(_data, pl));
+			}  catch (Throwable e) {}
+		}
+	}
+
+	public static byte[] encode(byte[] data, int offset, int length, int sessionId, byte type, byte action) {
+		byte[] bytes = null;
+		if (data != null && length != 0) {
+			if (offset <= -1 || length <= 0 || (offset + length) > data.length) {
+				throw new IllegalArgumentException("offset=" + offset + ",length=" + length
+						+ "," + "offset+length" + (offset + length > data.length ? ">" : "<=") + data.length);
+			}
+			// Payloads over 1460 bytes are cut to 1460.
+			if (length > 1460) {
+				length = 1460;
+			}
+			bytes = new byte[20 + length];
+			Bytecode.memcpy(bytes, 20, data, offset, length);
+		} else {
+			bytes = new byte[20];
+		}
+		// Layout: bytes 0-1 hold the length minus 2, bytes 14-17 the session id, byte 18 the type,
+		// byte 19 the action.
+		Bytecode.toBytes(bytes.length - 2, bytes, 0, 2);
+		Bytecode.toBytes(sessionId, bytes, 14);
+		bytes[18] = type;
+		bytes[19] = action;
+		return bytes;
+	}
+}

@@ -1,0 +1,223 @@
+package appnet.hstp.engine;
+
+import appnet.codec.AcceptablePortHandler;
+import appnet.codec.Arguments;
+import appnet.codec.Data;
+import appnet.hstp.engine.util.EngineIdGenerator;
+import appnet.hstp.engine.util.crypto.ECIES;
+import appnet.hstp.exception.ServiceEngineException;
+import appnet.port.Port;
+
+import java.util.Random;
+
+public class ServiceEndpointPortListener extends AcceptablePortHandler {
+
+    private final long _startTime;
+    private String _engineId;
+    private final ServiceEndpointCodec _codec;
+    private final ServiceDirectory _directory;
+    private int registerNonce;
+    private String pubKey;
+
+    public ServiceEndpointPortListener(ServiceDirectory directory, Port port) {
+        super(port);
+        this._directory = directory;
+        this._codec = new ServiceEndpointCodec(directory);
+        this._startTime = System.currentTimeMillis();
+    }
+
+    public ServiceEndpointCodec getServiceEndpointCodec() {
+        return this._codec;
+    }
+
+    public String getEngineId() {
+        return this._engineId;
+    }
+
+    public void onRegistered() {
+
+    }
+
+    public void onBroadcast(int event, String engineId, String group, String message) {
+
+    }
+
+    protected byte[] initRegister() {
+        registerNonce = new Random().nextInt();
+        return Arguments.encode(0, registerNonce, _directory.getServiceEndpoint().getEnginePublicKey());
+    }
+
+    protected void onRegister(Data data) {
+        try {
+            Arguments args = Arguments.decode(data.copyPayload(), 0);
+            args.getInt(0).intValue();
+            byte[] encryptedData = args.getBytes(1);
+            byte[] registerData = ECIES.decrypt(_directory.getServiceEndpoint().getEnginePrivateKey(), encryptedData);
+            args = Arguments.decode(registerData, 0);
+            int nonce = args.getInt(0);
+            if (nonce != registerNonce + 1) {
+                throw new ServiceEngineException("receive an invalid register request " + pubKey);
+            }
+            nonce = args.getInt(1);
+            pubKey = args.getString(2);
+            registerNonce = new Random().nextInt();
+            registerData = ECIES.encrypt(pubKey, Arguments.encode(nonce + 1, registerNonce));
+            this.registerAcknowledge(Arguments.encode(0, 1, 1, 0L, registerData));
+        } catch (Exception e) {
+            this.registerAcknowledge(Arguments.encode(0, 0));
+            HstpServiceEngine.LOG.error("ServiceEndpointPortListener.onRegister", e);
+        }
+    }
+
+    protected boolean onRegistered(Data data) {
+        Arguments args = Arguments.decode(data.copyPayload(), 0);
+        args.getInt(0).intValue();
+        if (args.getInt(1) != 1 || args.getInt(2) != registerNonce + 1 || !verifyEnginePublicKey(pubKey)) {
+            return false;
+        }
+        this._engineId = Long.toString(EngineIdGenerator.id(pubKey));
+        _codec.setLTXPort(_port);
+        _codec.setEndpointAddress(0L);
+        this.onRegistered();
+        return true;
+    }
+
+    protected boolean verifyEnginePublicKey(String pubKey) {
+        return true;
+    }
+
+    public long getStartTime() {
+        return _startTime;
+    }
+
+    private void onSESRegister(Data data) {
+        try {
+            Arguments args = Arguments.decode(data.copyPayload(), 0);
+            String provider = args.getString(0);
+            String serviceName = args.getString(1);
+            String engineId = args.getString(2);
+            int registerFlag = args.getInt(3);
+            long remoteEptAddress = args.getLong(4);
+            if (registerFlag == 1) {
+                _codec.getServiceDirectory().register(serviceName, null, remoteEptAddress, engineId, _codec);
+            } else if (registerFlag == 2) {
+                _codec.getServiceDirectory().register(null, null, remoteEptAddress, null, _codec);
+            } else {
+                _codec.getServiceDirectory().unregister(serviceName, null, remoteEptAddress, _codec);
+            }
+            this.send(Arguments.encode(1, serviceName, provider), 0, (byte) -1, (byte) 9);
+        } catch (Exception e) {
+            HstpServiceEngine.LOG.error("ServiceEndpointPortListener.snsRegister", e);
+        }
+    }
+
+    void onGrpRegSyn(Data data) {
+        Arguments args = Arguments.decode(data.copyPayload(), 0);
+        String senderEngineId = args.getString(0);
+        String groupName = args.getString(1);
+        boolean json = args.getBoolean(2);
+
+        this.onBroadcast(1, senderEngineId, groupName, json ? "" : null);
+    }
+
+    void onGrpRegAck(Data data) {
+        Arguments args = Arguments.decode(data.copyPayload(), 0);
+        String senderEngineId = args.getString(0);
+        String groupName = args.getString(1);
+        boolean json = args.getBoolean(2);
+
+        this.onBroadcast(1, senderEngineId, groupName, json ? "" : null);
+    }
+
+    void onGrpBcSyn(Data data) {
+        Arguments args = Arguments.decode(data.copyPayload(), 0);
+        String senderEngineId = args.getString(0);
+        String groupName = args.getString(1);
+        String message = args.getString(2);
+        args.getString(2);
+
+        this.onBroadcast(2, senderEngineId, groupName, message);
+    }
+
+    void onGrpBcAck(Data data) {
+        Arguments args = Arguments.decode(data.copyPayload(), 0);
+        String senderEngineId = args.getString(0);
+        String groupName = args.getString(1);
+        String message = args.getString(2);
+        boolean sent = args.getBoolean(3);
+
+        this.onBroadcast(4, senderEngineId, groupName, sent ? message : null);
+    }
+
+    void onGrpUcSyn(Data data) {
+        Arguments args = Arguments.decode(data.copyPayload(), 0);
+        String senderEngineId = args.getString(0);
+        String shareKey = args.getString(1);
+        String message = args.getString(2);
+
+        this.onBroadcast(8, senderEngineId, shareKey, message);
+    }
+
+    void onSnsRlvSyn(Data data) {
+        Arguments args = Arguments.decode(data.copyPayload(), 0);
+        String provider = args.getString(0).toLowerCase();
+        String serviceName = args.getString(1).toLowerCase();
+
+        /* service resolve */
+        String engineId;
+        if ((engineId = this.onServiceResolve(serviceName, provider)) != null) {
+            _port.send(newData(null, null, 0, (byte) -1, (byte) 11,
+                    Arguments.encode(1, provider, serviceName, 0L, engineId)));
+        } else {
+            _port.send(newData(null, null, 0, (byte) -1, (byte) 11,
+                    Arguments.encode(0, provider, serviceName, null, null)));
+        }
+    }
+
+    public String onServiceResolve(String serviceName, String provider) {
+        return null;
+    }
+
+    protected void onDecode(Data data) {
+
+        switch (data.getTypeAndAction()) {
+            case 3580:
+                break;
+
+            case 2303:
+                onSESRegister(data);
+                break;
+
+            case 2300:
+                onGrpRegSyn(data);
+                break;
+
+            case 2556:
+                onGrpRegAck(data);
+                break;
+
+            case 2812:
+                onGrpBcSyn(data);
+                break;
+
+            case 3068:
+                onGrpBcAck(data);
+                break;
+
+            case 3324:
+                onGrpUcSyn(data);
+                break;
+
+            case 2815:
+                onSnsRlvSyn(data);
+                break;
+
+            default:
+                _codec.decode(data);
+        }
+    }
+
+    protected void onClose(int status, String message) {
+        _directory.unregister(_codec);
+    }
+}
