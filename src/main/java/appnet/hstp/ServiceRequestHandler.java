@@ -1,0 +1,6 @@
+package appnet.hstp;
+
+public interface ServiceRequestHandler {
+
+    void onRequest(ServiceRequest request) throws Exception;
+}

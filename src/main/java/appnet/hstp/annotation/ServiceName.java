@@ -1,0 +1,15 @@
+package appnet.hstp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface ServiceName {
+
+    String[] value() default {};
+
+    String[] name() default {};
+}

@@ -1,0 +1,18 @@
+package appnet.hstp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface ServiceRegister {
+
+    /**
+     * Patterns such as echo@*:* of the services to hear of.
+     */
+    String[] value() default {};
+
+    String[] address() default {};
+}

@@ -1,0 +1,8 @@
+package appnet.hstp.exception;
+
+public class ServiceNotFoundException extends ServiceException {
+
+    public ServiceNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+package appnet.hstp.exception;
+
+import appnet.hstp.USL;
+
+public class UnknownServiceProviderException extends ServiceException {
+
+    public UnknownServiceProviderException(USL usl) {
+        super(String.valueOf(usl));
+    }
+}
