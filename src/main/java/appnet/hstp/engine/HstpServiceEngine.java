@@ -751,9 +751,6 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
     }
 
     public void registerService(String serviceName, String servicePackage) throws ServiceEngineException {
-        for (Map.Entry<String, LocalServiceEngineDelegate> entry : _localLedMap.entrySet()) {
-            entry.getValue().resetServiceRequestMapping();
-        }
         Map<String, HashSet<ServiceClass>> excludeServiceScanMap = new HashMap<>();
         Map<String, HashSet<ServiceClass>> includeServiceScanMap = new HashMap<>();
         String[] split = servicePackage.split("@");

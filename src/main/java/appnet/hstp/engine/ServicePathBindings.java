@@ -45,7 +45,7 @@ public class ServicePathBindings<E extends ServiceRequestHandlerHolder> {
 		var path = pathSpec.getFullPath();
 
 		// 判断路径是否包含通配符
-		if (path.contains("*") || path.contains("{")) {
+		if (path.contains("*") || path.contains("{") || path.contains("[")) {
 			// 检查是否已存在相同的模式
 			if (patternPathMap.containsKey(path))
 				return false;

@@ -15,7 +15,7 @@ public class ServicePathSpec implements Comparable<ServicePathSpec> {
 	public ServicePathSpec(String basePath, String path) {
 		basePath = (basePath == null) ? "" : basePath;
 		// The base path must be literal, because register() decides whether the full path is a
-		// pattern by looking for "*" and "{".
+		// pattern by looking for "*", "{" and "[".
 		if (basePath.contains("*") || basePath.contains("{")
 				|| basePath.contains("}") || basePath.contains("[")
 				|| basePath.contains("]") || basePath.contains("?")
