@@ -253,7 +253,7 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
 
     @Override
     public void close() {
-        close(-1, _channel.toString() + " closed");
+        close(-1, _channel + " closed");
     }
 
     /**

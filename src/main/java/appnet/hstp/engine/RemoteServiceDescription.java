@@ -46,14 +46,14 @@ public class RemoteServiceDescription {
     }
 
     /**
-     * Waits one time, for at most 30 seconds; a signal sent before this call starts is missed, so
-     * a service created early is still found only after the timeout.
+     * Waits one time, for at most 30 seconds, unless the service has already arrived.
      */
     public Service getService() throws ServiceUnreachableException {
         try {
             _sLock.lock();
             try {
-                _sCond.await(30, TimeUnit.SECONDS);
+                if (_service == null)
+                    _sCond.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // An interrupt ends the wait early and is not rethrown, so the result depends only
                 // on whether _service was set.

@@ -117,7 +117,8 @@ public class RemoteServiceMap {
 
     /**
      * Returns true if the service was registered within one minute, false on timeout or
-     * unResolved; a second waiter on the same key replaces the first.
+     * unResolved; a second waiter on the same key replaces the first. A registration that came
+     * before the waiter was put is found without waiting.
      */
     public boolean waitingForResolve(String service, String version) {
         String serviceAddress = service + "@" + version;
@@ -126,7 +127,9 @@ public class RemoteServiceMap {
         try {
             conditions.put(service + "@" + version, waiting);
             waiting.lock.lock();
-            waiting.condition.await(1, TimeUnit.MINUTES);
+            ServiceVersionSpec spec = _remoteServiceMap.get(serviceAddress);
+            if (spec == null || spec.select() == null)
+                waiting.condition.await(1, TimeUnit.MINUTES);
         } catch (Exception ignore) {
         } finally {
             waiting.lock.unlock();
