@@ -255,7 +255,7 @@ public class Output extends StreamCodec implements Retransmit {
             // The finish message is resent when more than 200 ms have passed since the last check;
             // true keeps this object in the resend cycle.
             if ((now - _lastFinTimestamp) > 200) {
-                this._transmitter.send(_finData);
+                this._transmitter.send(encodeFinish(_finData, -1, _writePosition));
             }
             this._lastFinTimestamp = now;
             return true;

@@ -1,0 +1,92 @@
+package appnet.codec.stream;
+
+import appnet.port.Port;
+import appnet.port.PortIdle;
+
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class OutputTest {
+
+    /**
+     * Keeps what the codec sends.
+     */
+    static class RecordingPort implements Port {
+        final List<byte[]> sent = new ArrayList<>();
+
+        public int getStatus() {
+            return 1;
+        }
+
+        public PortIdle getRxIdle() {
+            return null;
+        }
+
+        public PortIdle getTxIdle() {
+            return null;
+        }
+
+        public int send(ByteBuffer buffer) {
+            return 0;
+        }
+
+        public int send(byte[] data, int off, int len) {
+            sent.add(Arrays.copyOfRange(data, off, off + len));
+            return len;
+        }
+
+        public void close() {
+        }
+
+        public SocketAddress getRemoteAddress() {
+            return null;
+        }
+
+        public String getConnectableHost() {
+            return null;
+        }
+
+        public int getConnectablePort() {
+            return 0;
+        }
+    }
+
+    @Test
+    void finishRefusesWritesAndIsResentUntilAcknowledged() throws Exception {
+        RecordingPort port = new RecordingPort();
+        StreamTransmitter transmitter = new StreamTransmitter();
+        transmitter.setLTXPort(port);
+        Output out = new Output(transmitter, new byte[20], new byte[20], new byte[20]);
+        out.start(4, 4, 100);
+        int started = port.sent.size();
+
+        out.finish();
+        assertTrue(out.isClosed());
+        assertEquals(-1, out.write(new byte[10]));
+        int finished = port.sent.size();
+        byte[] fin = port.sent.get(finished - 1);
+        assertTrue(finished > started);
+
+        assertTrue(out.resend(transmitter));
+        assertEquals(finished, port.sent.size(), "no resend within 200 ms");
+        Thread.sleep(250);
+        assertTrue(out.resend(transmitter));
+        assertEquals(finished + 1, port.sent.size());
+        assertArrayEquals(fin, port.sent.get(finished));
+
+        out.readFinishAcknowledge(-3);
+        Thread.sleep(250);
+        assertFalse(out.resend(transmitter), "an acknowledged finish leaves the resend cycle");
+        assertEquals(finished + 1, port.sent.size());
+    }
+}
