@@ -648,7 +648,8 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 }
             }
             for (String propKey : propKeys) {
-                Object property = getProperty(propKey);
+                // listener keys are dotted, as addProperty takes them; getProperty walks "/"
+                Object property = getProperty(propKey.replace(".", "/"));
                 if (property != null) {
                     try {
                         if (propKey.endsWith("/*")) {

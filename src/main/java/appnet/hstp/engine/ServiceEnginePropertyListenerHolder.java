@@ -42,8 +42,9 @@ public class ServiceEnginePropertyListenerHolder {
             }
         }
 
-        void invoke(Object vn, Object vo) throws InvocationTargetException, IllegalAccessException {
+        void invoke(String key, Object vn, Object vo) throws InvocationTargetException, IllegalAccessException {
             Object[] params = new Object[3];
+            params[0] = key;
             generateParam(vn, pnType, params, 1);
             generateParam(vo, poType, params, 2);
             method.invoke(handler, params);
@@ -100,7 +101,7 @@ public class ServiceEnginePropertyListenerHolder {
         ConcurrentHashMap<Method, MethodInfo> map = _listeners.get(propKey);
         for (Map.Entry<Method, MethodInfo> entry : map.entrySet()) {
             MethodInfo info = entry.getValue();
-            info.invoke(JSON.convertTo(obj, info.pnType), old);
+            info.invoke(propKey, JSON.convertTo(obj, info.pnType), old);
         }
     }
 }

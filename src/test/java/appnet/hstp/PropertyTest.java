@@ -1,0 +1,106 @@
+package appnet.hstp;
+
+import appnet.hstp.annotation.ServiceEngineProperty;
+import appnet.hstp.annotation.ServiceName;
+import appnet.hstp.annotation.ServiceRegister;
+import appnet.hstp.annotation.ServiceRequestInit;
+import appnet.hstp.annotation.ServiceRequestMapping;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+class PropertyTest {
+
+    static final BlockingQueue<Object> calls = new LinkedBlockingQueue<>();
+
+    public static class Watcher {
+        @ServiceRequestMapping("/w")
+        public String w() {
+            return "w";
+        }
+
+        @ServiceRequestInit
+        public void init(ServiceEngine engine, @ServiceEngineProperty("limit") Integer limit) {
+            calls.add(List.of("init", engine, limit));
+        }
+
+        @ServiceName("watch")
+        public void name(String name) {
+            calls.add(List.of("name", name));
+        }
+
+        @ServiceEngineProperty("a.b")
+        public void changed(String key, Integer value, Integer old) {
+            calls.add(List.of("changed", key, value, old == null ? "none" : old));
+        }
+
+        @ServiceRegister("echo@*:*")
+        public void registered(String service, String domain, String engineId, boolean registered) {
+            calls.add(List.of("register", service, registered));
+        }
+    }
+
+    Object next() throws InterruptedException {
+        Object call = calls.poll(10, TimeUnit.SECONDS);
+        assertNotNull(call);
+        return call;
+    }
+
+    @Test
+    void propertiesInitCallbacksAndRegisterListeners() throws Exception {
+        ServiceEngineConfiguration cfg = ServiceEngineConfiguration.load(new ByteArrayInputStream(
+                "{\"properties\": {\"limit\": 5, \"a\": {\"b\": 1}}}".getBytes()));
+        ServiceEngine engine = ServiceEngineFactory.createServiceEngine(cfg, null, "property-test");
+        ServiceEngine peer = null;
+        try {
+            assertEquals(1, engine.getProperty("a/b"));
+            engine.registerService("watch", null, Watcher.class);
+            List<Object> seen = List.of(next(), next(), next());
+            assertEquals(List.of("init", engine, 5), seen.stream().filter(c -> ((List<?>) c).get(0).equals("init")).findFirst().orElse(null));
+            assertEquals(List.of("name", "watch"), seen.stream().filter(c -> ((List<?>) c).get(0).equals("name")).findFirst().orElse(null));
+            assertEquals(List.of("changed", "a.b", 1, "none"), seen.stream().filter(c -> ((List<?>) c).get(0).equals("changed")).findFirst().orElse(null));
+            calls.clear();
+
+            assertEquals(1, engine.addProperty("a.b", 2));
+            assertEquals(List.of("changed", "a.b", 2, 1), next());
+            assertEquals(2, engine.getProperty("a/b"));
+
+            BlockingQueue<String> listened = new LinkedBlockingQueue<>();
+            engine.addServiceRegisterListener((service, domain, engineId, registered) -> listened.add(service + "@" + engineId + ":" + registered));
+            assertEquals("watch@" + engine.getEngineId() + ":true", listened.poll(5, TimeUnit.SECONDS));
+
+            BlockingQueue<String> left = new LinkedBlockingQueue<>();
+            engine.setServiceEngineRegisterHandler((address, engineId) -> left.add(engineId));
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            engine.listen("127.0.0.1", port, null, null);
+            peer = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "property-peer");
+            peer.registerService("echo", null, EngineStartTest.Echo.class);
+            peer.connect("127.0.0.1", port, null, null);
+            assertEquals(List.of("register", "echo", true), next());
+            String peerId = peer.getEngineId();
+            peer.stop();
+            peer = null;
+            assertEquals(List.of("register", "echo", false), next());
+            assertEquals(peerId, left.poll(10, TimeUnit.SECONDS));
+        } finally {
+            if (peer != null) {
+                peer.stop();
+            }
+            engine.stop();
+        }
+    }
+}
