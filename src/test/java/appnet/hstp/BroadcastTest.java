@@ -1,6 +1,5 @@
 package appnet.hstp;
 
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,10 +20,7 @@ class BroadcastTest {
     static void start() throws Exception {
         a = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "broadcast-a");
         a.registerService("svc", "/x", (ServiceRequestHandler) request -> request.respond(null, null));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = RemoteServiceTest.freePort();
         a.listen("127.0.0.1", port, null, null);
         b = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "broadcast-b");
         b.registerService("svc", "/x", (ServiceRequestHandler) request -> request.respond(null, null));

@@ -4,7 +4,6 @@ import appnet.hstp.annotation.ServiceRequestMapping;
 import appnet.hstp.annotation.ServiceRequestMessage;
 import appnet.hstp.annotation.ServiceResponseMessage;
 
-import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.List;
 
@@ -43,10 +42,7 @@ class DescriptionTest {
             String one = doc(a, "hstp-doc://docs@local/add");
             assertTrue(one.contains("adds") && !one.contains("lists"), one);
 
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
+            int port = RemoteServiceTest.freePort();
             a.listen("127.0.0.1", port, null, null);
             b = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "doc-b");
             b.connect("127.0.0.1", port, null, null);

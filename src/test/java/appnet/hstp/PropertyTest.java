@@ -7,7 +7,6 @@ import appnet.hstp.annotation.ServiceRequestInit;
 import appnet.hstp.annotation.ServiceRequestMapping;
 
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -82,10 +81,7 @@ class PropertyTest {
 
             BlockingQueue<String> left = new LinkedBlockingQueue<>();
             engine.setServiceEngineRegisterHandler((address, engineId) -> left.add(engineId));
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
+            int port = RemoteServiceTest.freePort();
             engine.listen("127.0.0.1", port, null, null);
             peer = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "property-peer");
             peer.registerService("echo", null, EngineStartTest.Echo.class);

@@ -1,6 +1,5 @@
 package appnet.hstp;
 
-import java.net.ServerSocket;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,10 +18,7 @@ class RemoteStreamTest {
     static void start() throws Exception {
         a = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "remote-stream-a");
         a.registerService("stream", null, LocalStreamTest.Reverse.class);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = RemoteServiceTest.freePort();
         a.listen("127.0.0.1", port, null, null);
         b = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "remote-stream-b");
         b.connect("127.0.0.1", port, null, null);
