@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -90,7 +92,7 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
     private ByteBuffer peerAppData;   // For incoming decrypted data
     private final ByteBuffer peerNetData;    // For incoming encrypted data
     private boolean handshakeComplete = false;
-    private byte[] _data;
+    private final ArrayDeque<byte[]> _data = new ArrayDeque<>();
 
     SocketChannelHandler(ByteBufferPool pool, SocketChannel channel, int ops, PortHandlerFactory handler, boolean isClient) {
         super(channel, ops, handler);
@@ -229,9 +231,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
                 if (_sendBuffer.capacity() < len)
                     return -1;
 
-                //queue until the send buffer drains
-                _data = new byte[len];
-                System.arraycopy(data, off, _data, 0, len);
+                //queue until the send buffer drains, behind what is queued already
+                _data.add(Arrays.copyOfRange(data, off, off + len));
             }
 
             if(sslEngine !=null){
@@ -440,10 +441,10 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
         if (_sendBuffer.hasRemaining()) {
             _sendBuffer.compact();
             _key.interestOps(5); //SelectionKey.OP_WRITE | SelectionKey.OP_READ
-        } else if (_data != null) {
+        } else if (!_data.isEmpty()) {
             _sendBuffer.clear();
-            _sendBuffer.put(_data);
-            _data = null;
+            while (!_data.isEmpty() && _data.peek().length <= _sendBuffer.remaining())
+                _sendBuffer.put(_data.poll());
             _key.interestOps(5); //SelectionKey.OP_WRITE | SelectionKey.OP_READ
         } else {
             // With nothing left, the buffer returns to the pool and only OP_READ stays on, so the
@@ -581,10 +582,10 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
         if (_sendBuffer.hasRemaining()) {
             _sendBuffer.compact();
             _key.interestOps(5); // SelectionKey.OP_WRITE | SelectionKey.OP_READ
-        } else if (_data != null) {
+        } else if (!_data.isEmpty()) {
             _sendBuffer.clear();
-            _sendBuffer.put(_data);
-            _data = null;
+            while (!_data.isEmpty() && _data.peek().length <= _sendBuffer.remaining())
+                _sendBuffer.put(_data.poll());
             _key.interestOps(5); // SelectionKey.OP_WRITE | SelectionKey.OP_READ
         } else {
             _pool.put(_sendBuffer);
