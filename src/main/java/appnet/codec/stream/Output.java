@@ -190,11 +190,14 @@ public class Output extends StreamCodec implements Retransmit {
 
         int c = pkg.write(_blockHead, bytes, offset, length, _transmitter);
 
-        // The write position moves to the next slot only once this package has no room left.
-        if (pkg.isFull()) {
+        // The write position moves to the next slot only once this package has no room left, or
+        // once it was acknowledged in full and recycled while this call was writing its last block.
+        _lock.lock();
+        if (pkg.isFull() || _pkgs[_writePosition] != pkg) {
             ++_writePosition;
             _writePosition &= 0x7f;
         }
+        _lock.unlock();
 
         return c;
     }

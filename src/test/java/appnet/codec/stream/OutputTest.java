@@ -89,4 +89,27 @@ class OutputTest {
         assertFalse(out.resend(transmitter), "an acknowledged finish leaves the resend cycle");
         assertEquals(finished + 1, port.sent.size());
     }
+
+    @Test
+    void movesOnWhenAPackageIsAcknowledgedInFullWhileItsLastBlockIsWritten() {
+        Output[] out = new Output[1];
+        RecordingPort port = new RecordingPort() {
+            @Override
+            public int send(byte[] data, int off, int len) {
+                super.send(data, off, len);
+                if (sent.size() == 4) {
+                    // the receiver has all four blocks of package 0 and grants package 1
+                    out[0].readAcknowledge(true, 1, 0, 0b1111, 0, null);
+                }
+                return len;
+            }
+        };
+        StreamTransmitter transmitter = new StreamTransmitter();
+        transmitter.setLTXPort(port);
+        out[0] = new Output(transmitter, new byte[20], new byte[20], new byte[20]);
+        out[0].start(4, 4, 100);
+
+        assertEquals(4 * 1437, out[0].write(new byte[4 * 1437]));
+        assertEquals(10, out[0].write(new byte[10]));
+    }
 }
