@@ -1,0 +1,111 @@
+package appnet.hstp;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.Random;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class TlsTest {
+
+    static ServiceEngine a;
+    static ServiceEngine b;
+
+    /**
+     * Key and trust from the one PKCS12 store that the SSL config names.
+     */
+    static class KeyStoreContextFactory implements SSLContextFactory {
+        @Override
+        public SSLContext createSSLContext(Map<String, String> config, boolean isClient) throws IOException {
+            char[] password = config.get("password").toCharArray();
+            try (InputStream in = new FileInputStream(config.get("keystore"))) {
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                store.load(in, password);
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(store, password);
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(store);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+                return context;
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+
+        @Override
+        public SSLEngine createSSLEngine(SSLContext context, boolean isClient) {
+            SSLEngine engine = context.createSSLEngine();
+            engine.setUseClientMode(isClient);
+            return engine;
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path keystore = Files.createTempDirectory("hstp-tls").resolve("engine.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "engine", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "secret")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        ServiceEngineFactory.registerSSLContextFactory("tls", new KeyStoreContextFactory());
+        String address = "127.0.0.1:" + RemoteServiceTest.freePort();
+        String ssl = "{\"" + address + "\": {\"name\": \"tls\", \"keystore\": \"" + keystore + "\", \"password\": \"secret\"}}";
+        a = ServiceEngineFactory.createServiceEngine(RemoteServiceTest.config("{\"hosts\": [\"" + address + "\"], \"hostSSLConfigs\": " + ssl + "}"), null, "tls-a");
+        a.registerService("echo", null, RemoteServiceTest.Echo.class);
+        a.registerService("stream", null, LocalStreamTest.Reverse.class);
+        b = ServiceEngineFactory.createServiceEngine(RemoteServiceTest.config("{\"gateways\": [\"" + address + "\"], \"gatewaySSLConfigs\": " + ssl + "}"), null, "tls-b");
+        RemoteServiceTest.await(() -> b.getRemoteServiceMap().toString().contains("stream@" + a.getEngineId()));
+    }
+
+    @AfterAll
+    static void stop() {
+        b.stop();
+        a.stop();
+    }
+
+    @Test
+    void callsAndStreamsOverTls() throws Exception {
+        String body = "x".repeat(5000);
+        Service service = b.request(USL.create("hstp://echo@" + a.getEngineId() + "/hi?name=ann"),
+                new ServiceHeaders().addHeader("h", "v"), body.getBytes(), null, null);
+        assertEquals("ann:v:5000", new String(service.getResponseMessage()));
+
+        byte[] data = new byte[300_000];
+        new Random(3).nextBytes(data);
+        Service stream = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/reverse"),
+                new ServiceHeaders().addHeader("length", String.valueOf(data.length)), null, null, null);
+        LocalStreamTest.writeAll(stream::write, data);
+        byte[] back = LocalStreamTest.readAll(stream::read, Integer.MAX_VALUE);
+        assertEquals("done", new String(stream.getResponseMessage()));
+        assertEquals(data[0], back[data.length - 1]);
+        assertArrayEquals(data, reverse(back));
+    }
+
+    static byte[] reverse(byte[] data) {
+        byte[] reversed = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            reversed[i] = data[data.length - 1 - i];
+        }
+        return reversed;
+    }
+}
