@@ -31,8 +31,8 @@ class RemoteStreamTest {
         a.stop();
     }
 
-    static byte[] reverse(byte[] data) throws Exception {
-        Service service = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/reverse"),
+    static byte[] reverse(ServiceEngine caller, String engineId, byte[] data) throws Exception {
+        Service service = caller.request(USL.create("hstp://stream@" + engineId + "/reverse"),
                 new ServiceHeaders().addHeader("length", String.valueOf(data.length)), null, null, null);
         LocalStreamTest.writeAll(service::write, data);
         byte[] back = LocalStreamTest.readAll(service::read, Integer.MAX_VALUE);
@@ -41,15 +41,19 @@ class RemoteStreamTest {
         return back;
     }
 
+    static byte[] reversed(byte[] data) {
+        byte[] reversed = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            reversed[i] = data[data.length - 1 - i];
+        }
+        return reversed;
+    }
+
     @Test
     void streamsAMillionBytesEachWayTwiceOnOneConnection() throws Exception {
         byte[] data = new byte[1_000_000];
         new Random(2).nextBytes(data);
-        byte[] expected = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            expected[i] = data[data.length - 1 - i];
-        }
-        assertArrayEquals(expected, reverse(data));
-        assertArrayEquals(expected, reverse(data));
+        assertArrayEquals(reversed(data), reverse(b, a.getEngineId(), data));
+        assertArrayEquals(reversed(data), reverse(b, a.getEngineId(), data));
     }
 }

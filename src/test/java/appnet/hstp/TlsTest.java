@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.Random;
@@ -44,9 +45,7 @@ class TlsTest {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
                 return context;
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
+            } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
         }
@@ -92,20 +91,6 @@ class TlsTest {
 
         byte[] data = new byte[300_000];
         new Random(3).nextBytes(data);
-        Service stream = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/reverse"),
-                new ServiceHeaders().addHeader("length", String.valueOf(data.length)), null, null, null);
-        LocalStreamTest.writeAll(stream::write, data);
-        byte[] back = LocalStreamTest.readAll(stream::read, Integer.MAX_VALUE);
-        assertEquals("done", new String(stream.getResponseMessage()));
-        assertEquals(data[0], back[data.length - 1]);
-        assertArrayEquals(data, reverse(back));
-    }
-
-    static byte[] reverse(byte[] data) {
-        byte[] reversed = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            reversed[i] = data[data.length - 1 - i];
-        }
-        return reversed;
+        assertArrayEquals(RemoteStreamTest.reversed(data), RemoteStreamTest.reverse(b, a.getEngineId(), data));
     }
 }
