@@ -3,6 +3,7 @@ package appnet.hstp;
 import appnet.hstp.annotation.ServiceRequestMapping;
 import appnet.hstp.annotation.ServiceRequestMessage;
 import appnet.hstp.annotation.USLParameter;
+import appnet.hstp.exception.ServiceEngineException;
 import appnet.hstp.exception.ServiceNotFoundException;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,9 @@ class EngineStartTest {
             assertEquals("text/plain", service.getResponseHeaders().getHeader("Content-Type"));
             assertThrows(ServiceNotFoundException.class,
                     () -> engine.request(USL.create("hstp://echo@local/nothing"), null, null, null, null));
+            // the same seed in this JVM: refused as in a second process
+            assertThrows(ServiceEngineException.class,
+                    () -> ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "start-test"));
         } finally {
             engine.stop();
         }

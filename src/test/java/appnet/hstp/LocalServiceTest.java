@@ -213,6 +213,13 @@ class LocalServiceTest {
 
         assertTrue(engine.unregisterService("obj", "/plain") instanceof ServiceRequestHandler);
         assertThrows(ServiceNotFoundException.class, () -> call("hstp://obj@local/plain", null, null));
+        engine.registerService("pat", "/p/user/{name}/info", (ServiceRequestHandler) request -> request.respond(null, "pat".getBytes()));
+        assertEquals("pat", text("hstp://pat@local/p/user/ann/info", null, null));
+        assertTrue(engine.unregisterService("pat", "/p/user/{name}/info") instanceof ServiceRequestHandler);
+        assertThrows(ServiceNotFoundException.class, () -> call("hstp://pat@local/p/user/ann/info", null, null));
+        // no name given: each class is served under its @ServiceName
+        engine.registerService(null, "appnet.hstp.scan./n2");
+        assertEquals("scan", text("hstp://named@local/n2/scan", null, null));
     }
 
     @Test
@@ -221,6 +228,10 @@ class LocalServiceTest {
         engine.registerService("ex", "/x", "appnet.hstp.scan.sub!");
         assertEquals("scan", text("hstp://ex@local/x/scan", null, null));
         assertThrows(ServiceNotFoundException.class, () -> call("hstp://ex@local/x/sub", null, null));
+        engine.registerService("ex2", "appnet.hstp.scan");
+        engine.registerService("ex2", "appnet.hstp.scan.sub!");
+        assertEquals("scan", text("hstp://ex2@local/scan", null, null));
+        assertThrows(ServiceNotFoundException.class, () -> call("hstp://ex2@local/sub", null, null));
     }
 
     @Test

@@ -5,6 +5,7 @@ import appnet.hstp.annotation.ServiceName;
 import appnet.hstp.annotation.ServiceRegister;
 import appnet.hstp.annotation.ServiceRequestInit;
 import appnet.hstp.annotation.ServiceRequestMapping;
+import appnet.hstp.engine.HstpServiceEngine;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -18,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PropertyTest {
 
@@ -25,13 +27,13 @@ class PropertyTest {
 
     public static class Watcher {
         @ServiceRequestMapping("/w")
-        public String w() {
-            return "w";
+        public String w(@ServiceEngineProperty("a/b") Integer ab) {
+            return "w" + ab;
         }
 
         @ServiceRequestInit
-        public void init(ServiceEngine engine, @ServiceEngineProperty("limit") Integer limit) {
-            calls.add(List.of("init", engine, limit));
+        public void init(ServiceEngine engine, @ServiceEngineProperty("limit") Integer limit, @ServiceEngineProperty("a.b") Integer ab) {
+            calls.add(List.of("init", engine, limit, ab));
         }
 
         @ServiceName("watch")
@@ -42,6 +44,11 @@ class PropertyTest {
         @ServiceEngineProperty("a.b")
         public void changed(String key, Integer value, Integer old) {
             calls.add(List.of("changed", key, value, old == null ? "none" : old));
+        }
+
+        @ServiceEngineProperty("lim.*")
+        public void limits(String key, Integer value, Integer old) {
+            calls.add(List.of("limits", key, value));
         }
 
         @ServiceRegister("echo@*:*")
@@ -59,14 +66,14 @@ class PropertyTest {
     @Test
     void propertiesInitCallbacksAndRegisterListeners() throws Exception {
         ServiceEngineConfiguration cfg = ServiceEngineConfiguration.load(new ByteArrayInputStream(
-                "{\"properties\": {\"limit\": 5, \"a\": {\"b\": 1}}}".getBytes()));
+                "{\"properties\": {\"limit\": 5, \"port\": 1, \"a\": {\"b\": 1}}}".getBytes()));
         ServiceEngine engine = ServiceEngineFactory.createServiceEngine(cfg, null, "property-test");
         ServiceEngine peer = null;
         try {
             assertEquals(1, engine.getProperty("a/b"));
             engine.registerService("watch", null, Watcher.class);
             List<Object> seen = List.of(next(), next(), next());
-            assertEquals(List.of("init", engine, 5), seen.stream().filter(c -> ((List<?>) c).get(0).equals("init")).findFirst().orElse(null));
+            assertEquals(List.of("init", engine, 5, 1), seen.stream().filter(c -> ((List<?>) c).get(0).equals("init")).findFirst().orElse(null));
             assertEquals(List.of("name", "watch"), seen.stream().filter(c -> ((List<?>) c).get(0).equals("name")).findFirst().orElse(null));
             assertEquals(List.of("changed", "a.b", 1, "none"), seen.stream().filter(c -> ((List<?>) c).get(0).equals("changed")).findFirst().orElse(null));
             calls.clear();
@@ -74,10 +81,16 @@ class PropertyTest {
             assertEquals(1, engine.addProperty("a.b", 2));
             assertEquals(List.of("changed", "a.b", 2, 1), next());
             assertEquals(2, engine.getProperty("a/b"));
+            assertEquals("w2", new String(engine.request(USL.create("hstp://watch@local/w"), null, null, null, null).getResponseMessage()));
+            engine.addProperty("lim.max", 7);
+            assertEquals(List.of("limits", "lim.max", 7), next());
+            assertEquals(1, engine.addProperty("port", null));
 
             BlockingQueue<String> listened = new LinkedBlockingQueue<>();
-            engine.addServiceRegisterListener((service, domain, engineId, registered) -> listened.add(service + "@" + engineId + ":" + registered));
+            ServiceRegisterListener listener = (service, domain, engineId, registered) -> listened.add(service + "@" + engineId + ":" + registered);
+            engine.addServiceRegisterListener(listener);
             assertEquals("watch@" + engine.getEngineId() + ":true", listened.poll(5, TimeUnit.SECONDS));
+            assertTrue(((HstpServiceEngine) engine).removeServiceRegisterListener(listener));
 
             BlockingQueue<String> left = new LinkedBlockingQueue<>();
             engine.setServiceEngineRegisterHandler((address, engineId) -> left.add(engineId));
@@ -87,6 +100,7 @@ class PropertyTest {
             peer.registerService("echo", null, EngineStartTest.Echo.class);
             peer.connect("127.0.0.1", port, null, null);
             assertEquals(List.of("register", "echo", true), next());
+            assertNull(listened.poll(1, TimeUnit.SECONDS));
             String peerId = peer.getEngineId();
             peer.stop();
             peer = null;

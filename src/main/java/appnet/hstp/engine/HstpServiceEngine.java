@@ -48,10 +48,10 @@ import java.lang.reflect.Modifier;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -330,7 +330,12 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             }
             File file = new File(lockDir, this._engineId + ".lock");
             appLockChannel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            appLock = appLockChannel.tryLock();
+            try {
+                appLock = appLockChannel.tryLock();
+            } catch (OverlappingFileLockException e) {
+                // an engine of this JVM holds the lock
+                appLock = null;
+            }
             if (appLock == null) {
                 appLockChannel.close();
                 // 已经有一个实例在运行
@@ -583,7 +588,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                                             parameters[i] = HstpServiceEngine.this;
                                         } else if (parameterAnnotations[i] instanceof ServiceEngineProperty) {
                                             String pk = ((ServiceEngineProperty) parameterAnnotations[i]).value();
-                                            Object obj = _engineProperties.get(pk);
+                                            Object obj = getProperty(pk.replace(".", "/"));
                                             if (obj != null) {
                                                 if (type.isAssignableFrom(obj.getClass())) {
                                                     parameters[i] = obj;
@@ -752,8 +757,6 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
     }
 
     public void registerService(String serviceName, String servicePackage) throws ServiceEngineException {
-        Map<String, HashSet<ServiceClass>> excludeServiceScanMap = new HashMap<>();
-        Map<String, HashSet<ServiceClass>> includeServiceScanMap = new HashMap<>();
         String[] split = servicePackage.split("@");
         String packageName = null;
         if (split.length == 1) {
@@ -769,13 +772,8 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 servicePath = packageName.substring(i);
                 packageName = packageName.substring(0, i);
             }
-            scanServicePackage(new ServiceLocation(serviceName, packageName, servicePath), includeServiceScanMap, excludeServiceScanMap);
             Map<Object, List<Method>> initMethods = new HashMap<>();
-            for (Map.Entry<String, HashSet<ServiceClass>> entry : includeServiceScanMap.entrySet()) {
-                for (ServiceClass serviceClass : entry.getValue()) {
-                    loadService(serviceName, serviceClass, initMethods);
-                }
-            }
+            scanServiceLocation(new ServiceLocation(serviceName, packageName, servicePath), initMethods);
             invokeInit(initMethods);
         } else {
             throw new IllegalArgumentException("serviceScan(" + servicePackage + ")");
@@ -811,7 +809,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
         if (serviceName != null) {
             LocalServiceEngineDelegate led = _localLedMap.get(serviceName);
             if (led != null) {
-                return led.removeServiceRequestHandler(URI.create(servicePath).getPath());
+                return led.removeServiceRequestHandler(servicePath);
             }
         }
         return null;
@@ -1026,7 +1024,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
     }
 
     public boolean removeServiceRegisterListener(ServiceRegisterListener listener) {
-        return false;
+        return _registerListeners.remove(listener);
     }
 
     private final ConcurrentHashMap<String, Port> _connectedEptPorts = new ConcurrentHashMap<>();

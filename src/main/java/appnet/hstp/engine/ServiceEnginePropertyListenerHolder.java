@@ -98,7 +98,10 @@ public class ServiceEnginePropertyListenerHolder {
     }
 
     public void fire(String propKey, Object obj, Object old) throws Exception {
-        ConcurrentHashMap<Method, MethodInfo> map = _listeners.get(propKey);
+        ConcurrentHashMap<Method, MethodInfo> map = match(propKey);
+        if (map == null) {
+            return;
+        }
         for (Map.Entry<Method, MethodInfo> entry : map.entrySet()) {
             MethodInfo info = entry.getValue();
             info.invoke(propKey, JSON.convertTo(obj, info.pnType), old);

@@ -404,7 +404,7 @@ class ServiceRequestMappingHandler implements ServiceRequestHandler {
 
 					parameterAnnotations[i] = anno;
 					info._responseHeadersPosition = i;
-				} else if (anno instanceof ServiceRequestHeader) {
+				} else if (anno instanceof ServiceRequestHeader || anno instanceof ServiceEngineProperty) {
 					parameterAnnotations[i] = anno;
 				} else if (anno instanceof ServiceRequestException) {
 					if (!info._parameterClasses[i].equals(Exception.class)) {
