@@ -3,6 +3,7 @@ package appnet.hstp;
 import appnet.hstp.annotation.ServiceRequestMapping;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class LocalStreamTest {
 
@@ -29,6 +31,11 @@ class LocalStreamTest {
             }
             ServiceResponse response = request.respond(null, "done".getBytes());
             writeAll(response::write, data);
+        }
+
+        @ServiceRequestMapping(value = "/fail", serviceMode = ServiceMode.STREAM)
+        public void fail(ServiceRequest request) {
+            throw new IllegalStateException("fail");
         }
     }
 
@@ -83,5 +90,13 @@ class LocalStreamTest {
         assertEquals("done", new String(service.getResponseMessage()));
         assertEquals(-1, service.read(new byte[10], 0, 10));
         assertEquals(-1, service.write(new byte[10], 0, 10));
+    }
+
+    @Test
+    void aFailedHandlerGivesItsCodeAndEndsTheStream() throws Exception {
+        Service failed = engine.request(USL.create("hstp://stream@local/fail"), null, null, null, null);
+        assertEquals(250, failed.getErrorCode());
+        // the handler has returned: a read made now ends at once
+        assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failed.read(new byte[10], 0, 10)));
     }
 }

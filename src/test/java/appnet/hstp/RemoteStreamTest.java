@@ -1,5 +1,6 @@
 package appnet.hstp;
 
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class RemoteStreamTest {
 
@@ -38,6 +40,12 @@ class RemoteStreamTest {
         byte[] back = LocalStreamTest.readAll(service::read, Integer.MAX_VALUE);
         assertEquals("done", new String(service.getResponseMessage()));
         assertEquals(0, service.getErrorCode());
+        // the handler has returned: the caller's writes end too
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            while (service.write(new byte[1], 0, 1) != -1) {
+                Thread.sleep(10);
+            }
+        });
         return back;
     }
 
@@ -55,5 +63,11 @@ class RemoteStreamTest {
         new Random(2).nextBytes(data);
         assertArrayEquals(reversed(data), reverse(b, a.getEngineId(), data));
         assertArrayEquals(reversed(data), reverse(b, a.getEngineId(), data));
+    }
+
+    @Test
+    void aFailedHandlerGivesItsCodeToTheCaller() throws Exception {
+        Service failed = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/fail"), null, null, null, null);
+        assertEquals(250, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failed.getErrorCode()));
     }
 }

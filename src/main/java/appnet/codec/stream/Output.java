@@ -63,6 +63,7 @@ public class Output extends StreamCodec implements Retransmit {
         this._pkgs[0] = new OutputStreamPackage(_blkBufCap, _blockHead, rtt);
         this._pkgs[0].standby();
         this._pkgs[0].occupy(0, blockQty);
+        this._cond.signalAll();
         this._lock.unlock();
     }
 

@@ -259,11 +259,11 @@ public class LocalServiceEngineDelegate implements ServiceEngineDelegate {
                 code = 253;
                 error = "service unavailable";
             }
-            // On failure the stream is closed before the error code is sent, so the peer sees end
-            // of stream ahead of the error.
+            // On failure the error code is sent before the stream is closed, so the peer has the
+            // code when it sees the end of the stream.
             if (code != 0) {
-                _response.close();
                 _messageHandler.respond(code, error);
+                _response.close();
             }
         }
     }
@@ -535,8 +535,7 @@ public class LocalServiceEngineDelegate implements ServiceEngineDelegate {
 
         void close() {
             _closed = true;
-            // The buffer is closed only if streaming ever started.
-            if (_type == SC_TYPE_STREAM && _buffer != null) {
+            if (_buffer != null) {
                 _buffer.close();
             }
         }

@@ -108,7 +108,7 @@ public class RemoteStream {
                        // open() and close() both signal this condition; a timeout or interrupt is
                        // caught here and only ends the wait, and the status is checked again
                        // below.
-                       _cond.await(15, TimeUnit.SECONDS);   // 最多等15秒
+                       if (this._status == INITIAL) _cond.await(15, TimeUnit.SECONDS);   // 最多等15秒
         	       }
             	   catch (InterruptedException E)
             	   {
@@ -215,8 +215,9 @@ public class RemoteStream {
     }
 
     void  doStmFin(Data data)
-    {   // STM_FIN 结束
+    {   // STM_FIN 结束: the peer's output finish ends the input, its input finish ends the output
         this._input.decodeFinish(data);
+        this._output.decodeFinish(data);
     }
 
     void  doStmFak(Data data)

@@ -355,7 +355,10 @@ public class ServiceEndpointCodec extends Encoder {
 		RemoteStreamService resp = (RemoteStreamService) _responses.get(id);
 		if (resp != null) {
 			resp.doStmFin(data);
-			_responses.remove(id);
+			// kept until the finish of the peer's input has ended this side's output too
+			if (resp._output.isClosed()) {
+				_responses.remove(id);
+			}
 		} else {
 			_transmitter.finishStream(data, false, (byte) 1, (byte) 35);
 		}

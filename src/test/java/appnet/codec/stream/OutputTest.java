@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -111,5 +113,16 @@ class OutputTest {
 
         assertEquals(4 * 1437, out[0].write(new byte[4 * 1437]));
         assertEquals(10, out[0].write(new byte[10]));
+    }
+
+    @Test
+    void startWakesAWriteThatWaitsForTheFirstPackage() throws Exception {
+        StreamTransmitter transmitter = new StreamTransmitter();
+        transmitter.setLTXPort(new RecordingPort());
+        Output out = new Output(transmitter, new byte[20], new byte[20], new byte[20]);
+        CompletableFuture<Integer> written = CompletableFuture.supplyAsync(() -> out.write(new byte[10]));
+        Thread.sleep(200);
+        out.start(4, 4, 100);
+        assertEquals(10, written.get(500, TimeUnit.MILLISECONDS));
     }
 }
