@@ -4,6 +4,9 @@ import appnet.hstp.annotation.ServiceRequestMapping;
 import appnet.hstp.annotation.ServiceRequestMessage;
 import appnet.hstp.annotation.ServiceResponseMessage;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.Collection;
 import java.util.List;
 
@@ -39,6 +42,11 @@ class DescriptionTest {
             String all = doc(a, "hstp-doc://docs@local/");
             assertTrue(all.contains("adds") && all.contains("lists"), all);
             assertTrue(all.contains("integer") && all.contains("array"), all);
+            ObjectMapper mapper = new ObjectMapper();
+            for (JsonNode item : mapper.readTree(all)) {
+                // each item is JSON text whose schemas are objects
+                assertTrue(mapper.readTree(item.asText()).get("requestSchema").has("type"), item.asText());
+            }
             String one = doc(a, "hstp-doc://docs@local/add");
             assertTrue(one.contains("adds") && !one.contains("lists"), one);
 

@@ -5,11 +5,13 @@ import appnet.hstp.annotation.ServiceRequestMapping;
 import appnet.hstp.annotation.ServiceRequestMessage;
 import appnet.hstp.annotation.USLParameter;
 import appnet.hstp.engine.ServiceEngineEvent;
+import appnet.hstp.exception.ServiceNotFoundException;
 import appnet.util.event.Event;
 import appnet.util.event.EventFactory;
 
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,12 +24,15 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RemoteServiceTest {
 
     static ServiceEngine a;
     static ServiceEngine b;
+    static int aPort;
     static final BlockingQueue<Long> socketEvents = new LinkedBlockingQueue<>();
 
     @ServiceRequestMapping
@@ -60,7 +65,7 @@ class RemoteServiceTest {
     static void start() throws Exception {
         EventFactory.listen(Event.SOCKET_LISTEN | Event.SOCKET_ACCEPT | Event.SOCKET_CONNECT);
         EventFactory.setEventListener(event -> socketEvents.add(event.code));
-        int port = freePort();
+        int port = aPort = freePort();
         a = ServiceEngineFactory.createServiceEngine(config("{\"hosts\": [\"127.0.0.1:" + port + "\"], "
                 + "\"serviceScans\": [\"echo@appnet.hstp.RemoteServiceTest$Echo$\"], \"serviceAddresses\": [\"echo@demo.com\"]}"), null, "remote-a");
         a.registerServiceAddress("e2=echo@demo.com");
@@ -104,6 +109,33 @@ class RemoteServiceTest {
     }
 
     @Test
+    void aServiceNobodyRegisteredIsNotFoundAsSoonAsThePeerAnswers() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(ServiceNotFoundException.class, () -> b.request(USL.create("hstp://nobody@nowhere.example/x"), null, null, null, null)));
+    }
+
+    @Test
+    void aServiceRegisteredLaterIsAnnouncedToConnectedEngines() throws Exception {
+        a.registerService("late", null, Echo.class);
+        await(() -> b.getRemoteServiceMap().toString().contains("late@" + a.getEngineId()));
+        assertEquals("lu:null:1", new String(b.request(USL.create("hstp://late@" + a.getEngineId() + "/hi?name=lu"), null, "x".getBytes(), null, null).getResponseMessage()));
+    }
+
+    @Test
+    void remoteDisabledKeepsRequestsLocal() throws Exception {
+        ServiceEngine d = ServiceEngineFactory.createServiceEngine(config("{\"serviceSelectionPolicy\": {\"remoteEnable\": false}}"), null, "remote-d");
+        try {
+            // a would answer a resolve of this address
+            a.registerServiceAddress("echo@policy.test");
+            d.connect("127.0.0.1", aPort, null, null);
+            await(() -> d.getRemoteServiceMap().toString().contains("echo@" + a.getEngineId()));
+            assertThrows(ServiceNotFoundException.class, () -> d.request(USL.create("hstp://echo@policy.test/hi?name=d"), null, null, null, null));
+        } finally {
+            d.stop();
+        }
+    }
+
+    @Test
     void seesAStoppedPeerLeave() throws Exception {
         ServiceEngine c = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "remote-c");
         c.registerService("echo", null, Echo.class);
@@ -113,8 +145,8 @@ class RemoteServiceTest {
         BlockingQueue<String> left = new LinkedBlockingQueue<>();
         b.setEventListener((engine, event) -> events.add(event.code));
         b.addServiceRegisterListener((service, domain, engineId, registered) -> {
-            if (!registered && engineId.equals(c.getEngineId())) {
-                left.add(String.valueOf(service));
+            if (!registered && engineId.equals(c.getEngineId()) && service != null) {
+                left.add(service + "@" + domain);
             }
         });
         b.connect("127.0.0.1", port, null, null);
@@ -122,8 +154,29 @@ class RemoteServiceTest {
 
         c.stop();
         await(() -> events.contains(100100));
-        assertTrue(left.poll(10, TimeUnit.SECONDS) != null);
+        assertEquals("echo@" + c.getEngineId(), left.poll(10, TimeUnit.SECONDS));
         await(() -> b.getRemoteServiceMap().stream().noneMatch(service -> service.get("version").toString().contains(c.getEngineId())));
         b.setEventListener(null);
+        // only c's own service left
+        assertEquals(List.of(), List.copyOf(left));
+    }
+
+    @Test
+    void anEngineThatLeftIsNoLongerAsked() throws Exception {
+        ServiceEngine e = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "remote-e");
+        ServiceEngine f = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "remote-f");
+        try {
+            f.registerService("echo", null, Echo.class);
+            int port = freePort();
+            f.listen("127.0.0.1", port, null, null);
+            e.connect("127.0.0.1", port, null, null);
+            await(() -> e.getRemoteServiceMap().toString().contains("echo@" + f.getEngineId()));
+            f.stop();
+            await(() -> e.getRemoteServiceMap().stream().noneMatch(service -> service.get("version").toString().contains(f.getEngineId())));
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(ServiceNotFoundException.class, () -> e.request(USL.create("hstp://echo@" + f.getEngineId() + "/hi"), null, null, null, null)));
+        } finally {
+            e.stop();
+        }
     }
 }

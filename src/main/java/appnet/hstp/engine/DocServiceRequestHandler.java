@@ -91,6 +91,6 @@ public class DocServiceRequestHandler implements ServiceDescriptionRequestHandle
     @Override
     public void onRequest(ServiceRequest request) throws Exception
     {
-        request.respond(null,JSON.toJsonBytes(getServiceDescriptions(request.getUSL().getServiceName(),request.getUSL().getPath()).stream().map(m->"{\"usl\":\"hstp://"+m.serviceName+"@"+_engine.getEngineId()+m.servicePath+"\",\"description\":\""+m.description+"\",\"requestSchema\":\""+m.requestSchema+"\",\"responseSchema\":\""+m.responseSchema+"\"}").collect(Collectors.toList())));
+        request.respond(null,JSON.toJsonBytes(getServiceDescriptions(request.getUSL().getServiceName(),request.getUSL().getPath()).stream().map(m->"{\"usl\":\"hstp://"+m.serviceName+"@"+_engine.getEngineId()+m.servicePath+"\",\"description\":\""+m.description+"\",\"requestSchema\":"+m.requestSchema+",\"responseSchema\":"+m.responseSchema+"}").collect(Collectors.toList())));
     }
 }

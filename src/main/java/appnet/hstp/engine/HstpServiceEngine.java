@@ -77,6 +77,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -480,7 +481,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                     return new LocalServiceEngineDelegate(this, name, _executor, _engineId);
                 });
                 if (led.loadService(serviceClass.type, serviceClass.path, initMethods, _serviceClassMap)) {
-                    _localServiceNames.add(name);
+                    announceService(name);
                 }
             }
         }
@@ -798,7 +799,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 return new LocalServiceEngineDelegate(this, finalServiceName, _executor, _engineId);
             });
             if (led.loadService(serviceScan, servicePath, initMethods)) {
-                _localServiceNames.add(serviceName);
+                announceService(serviceName);
             }
         }
         invokeInit(initMethods);
@@ -832,9 +833,12 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 return sed.request(_engineId, usl, headers, content, handler, attachment);
             }
         }
+        if (_configuration.getServiceSelectionPolicy().localOnly() || !_configuration.getServiceSelectionPolicy().remoteEnable()) {
+            throw new ServiceNotFoundException(usl.toString());
+        }
 
         if (_configuration.getServiceSelectionPolicy().routerResolve() && !_routers.isEmpty()) {
-            Future<Boolean> submit = this._executor.submit(()->{
+            Future<Boolean> submit = this._executor.submit(()->_remoteServiceMap.waitingForResolve(usl.getServiceName(), usl.getDomainName(), () -> {
                 for (ServiceEndpointCodec codec : _routers.values()) {
                     try {
                         codec.resolve(usl.getDomainName(), usl.getServiceName());
@@ -842,8 +846,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                         LOG.error("router.resolve({})", usl);
                     }
                 }
-                return _remoteServiceMap.waitingForResolve(usl.getServiceName(), usl.getDomainName());
-            });
+            }));
             try {
                 Boolean b = submit.get(1, TimeUnit.MINUTES);
                 if(b) {
@@ -858,7 +861,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
         }
 
         if (_configuration.getServiceSelectionPolicy().peerResolve() && !_peers.isEmpty()) {
-            Future<Boolean> submit = this._executor.submit(()->{
+            Future<Boolean> submit = this._executor.submit(()->_remoteServiceMap.waitingForResolve(usl.getServiceName(), usl.getDomainName(), () -> {
                 for (ServiceEndpointCodec codec : _peers.values()) {
                     try {
                         codec.resolve(usl.getDomainName(), usl.getServiceName());
@@ -866,8 +869,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                         LOG.error("peer.resolve({})", usl);
                     }
                 }
-                return _remoteServiceMap.waitingForResolve(usl.getServiceName(), usl.getDomainName());
-            });
+            }));
             try {
                 Boolean b = submit.get(1, TimeUnit.MINUTES);
                 if(b) {
@@ -1262,6 +1264,13 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
         }
     }
 
+    // a service name new to this engine is announced to the engines already connected
+    private void announceService(String serviceName) {
+        if (_localServiceNames.add(serviceName)) {
+            Stream.concat(_peers.values().stream(), _routers.values().stream()).forEach(codec -> codec.register(null, serviceName, _engineId));
+        }
+    }
+
     @Override
     public ScheduledThreadPoolExecutor getScheduledThreadPoolExecutor() {
         return _schedule;
@@ -1459,6 +1468,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
     @Override
     public boolean unregister(ServiceEndpointCodec router) throws IllegalArgumentException {
         _routers.remove(router.getEndpointAddress().getAddress());
+        _peers.values().remove(router);
         ConcurrentHashMap<Long, RemoteServiceEngineDelegate> remove = _remoteServiceMap.removeServiceEndpointCodec(router);
         if (remove != null) {
 
@@ -1471,10 +1481,14 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                     if (remoteEptAddress == 0) {
                         if (spec.removePeer(remote)) {
                             LOG.info("peer.service.unregister({})", key);
+                        } else {
+                            continue;
                         }
                     } else {
                         if (spec.removeRouter(remote)) {
                             LOG.info("router.service.unregister({})", key);
+                        } else {
+                            continue;
                         }
                     }
                     try {

@@ -118,15 +118,17 @@ public class RemoteServiceMap {
     /**
      * Returns true if the service was registered within one minute, false on timeout or
      * unResolved; a second waiter on the same key replaces the first. A registration that came
-     * before the waiter was put is found without waiting.
+     * before the waiter was put is found without waiting. The resolve is sent once the waiter holds
+     * its lock, so an answer that comes at once still wakes it.
      */
-    public boolean waitingForResolve(String service, String version) {
+    public boolean waitingForResolve(String service, String version, Runnable resolve) {
         String serviceAddress = service + "@" + version;
 
         Waiting waiting = new Waiting();
         try {
             conditions.put(service + "@" + version, waiting);
             waiting.lock.lock();
+            resolve.run();
             ServiceVersionSpec spec = _remoteServiceMap.get(serviceAddress);
             if (spec == null || spec.select() == null)
                 waiting.condition.await(1, TimeUnit.MINUTES);

@@ -131,11 +131,13 @@ public class ServiceEndpointCodec extends Encoder {
 	void doExcRlvAck(Data data) {
 		try {
 			Arguments args = Arguments.decode(data.copyPayload(), 0);
-			// Only a resolve answer with flag 1 registers the remote service; other values are
-			// ignored.
+			// A resolve answer with flag 1 registers the remote service; flag 0 (not found) ends
+			// the wait for it.
 			if (args.getInt(0).intValue() == 1) {
 				_directory.register(args.getString(2), args.getString(1), args.getLong(3).longValue(),
 						args.getString(4), this);
+			} else {
+				_directory.unregister(args.getString(2), args.getString(1), 0, this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

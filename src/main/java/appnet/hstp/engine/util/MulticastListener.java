@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 /**
@@ -86,10 +87,10 @@ public abstract class MulticastListener {
                 socket.receive(packet); 
 
                 // Each datagram is handled on its own thread so a slow handler does not stall
-                // receive; the handler reads the shared buffer, which the next receive may
-                // overwrite.
+                // receive; the handler gets its own copy, as the next receive overwrites the buffer.
+                byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
                 new Thread(() -> {
-                    onReceived(packet.getAddress(),packet.getData(),packet.getLength());
+                    onReceived(packet.getAddress(),data,data.length);
                 }).start();
             }
         } catch (IOException e) {

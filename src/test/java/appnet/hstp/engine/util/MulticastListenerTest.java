@@ -1,6 +1,8 @@
 package appnet.hstp.engine.util;
 
 import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,11 @@ class MulticastListenerTest {
         MulticastListener listener = new MulticastListener() {
             @Override
             public void onReceived(InetAddress address, byte[] data, int size) {
+                try {
+                    // the next datagram arrives meanwhile
+                    Thread.sleep(200);
+                } catch (InterruptedException ignore) {
+                }
                 received.add(address.getHostAddress() + " " + new String(data, 0, size));
             }
         };
@@ -31,6 +38,17 @@ class MulticastListenerTest {
             listener.send("hello group".getBytes());
             message = received.poll(500, TimeUnit.MILLISECONDS);
         }
-        assertEquals(InetAddress.getLocalHost().getHostAddress() + " hello group", message);
+        String host = InetAddress.getLocalHost().getHostAddress();
+        assertEquals(host + " hello group", message);
+
+        listener.send("first message".getBytes());
+        listener.send("2nd".getBytes());
+        Set<String> seen = new HashSet<>();
+        while (seen.size() < 2 && (message = received.poll(5, TimeUnit.SECONDS)) != null) {
+            if (!message.endsWith("hello group")) {
+                seen.add(message);
+            }
+        }
+        assertEquals(Set.of(host + " first message", host + " 2nd"), seen);
     }
 }
