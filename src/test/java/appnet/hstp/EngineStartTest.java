@@ -8,6 +8,8 @@ import appnet.hstp.exception.ServiceNotFoundException;
 
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Path;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -18,6 +20,17 @@ class EngineStartTest {
         public String hi(@USLParameter("name") String name, @ServiceRequestMessage String message) {
             return name + ":" + message;
         }
+    }
+
+    /** The second process of the start test: prints why an engine of the seed in args[0] was refused. */
+    public static void main(String[] args) {
+        try {
+            ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, args[0]);
+            System.out.println("started");
+        } catch (ServiceEngineException e) {
+            System.out.println(e.getMessage());
+        }
+        System.exit(0);
     }
 
     @Test
@@ -34,6 +47,12 @@ class EngineStartTest {
             // the same seed in this JVM: refused as in a second process
             assertThrows(ServiceEngineException.class,
                     () -> ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, "start-test"));
+            // and the refusal leaves the running engine's lock held against a second process
+            Process other = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), EngineStartTest.class.getName(), "start-test")
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            assertEquals("Service Engine #" + engine.getEngineId() + " already started",
+                    new String(other.getInputStream().readAllBytes()).trim());
         } finally {
             engine.stop();
         }

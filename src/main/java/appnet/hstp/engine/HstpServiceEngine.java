@@ -51,7 +51,6 @@ import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +109,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
     private final Set<ServiceRegisterListener> _registerListeners = Collections.synchronizedSet(new HashSet<>());
     private final LinkedBlockingQueue<ServiceEngineEvent> _eventQueue = new LinkedBlockingQueue<>();
     private final DocServiceEngineDelegate _docServiceEngineDelegate;
+    private static final Set<String> LOCKED_ENGINE_IDS = ConcurrentHashMap.newKeySet();
     private FileLock appLock;
     private FileChannel appLockChannel;
     private ServiceEngineEventHandler _eventListener;
@@ -330,14 +330,14 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 lockDir.mkdirs();
             }
             File file = new File(lockDir, this._engineId + ".lock");
-            appLockChannel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            try {
-                appLock = appLockChannel.tryLock();
-            } catch (OverlappingFileLockException e) {
-                // an engine of this JVM holds the lock
-                appLock = null;
+            if (!LOCKED_ENGINE_IDS.add(_engineId)) {
+                // an engine of this JVM holds the lock; closing a channel of the file here would release it
+                return true;
             }
+            appLockChannel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            appLock = appLockChannel.tryLock();
             if (appLock == null) {
+                LOCKED_ENGINE_IDS.remove(_engineId);
                 appLockChannel.close();
                 // 已经有一个实例在运行
                 return true;
@@ -353,6 +353,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             }));
             return false;
         } catch (IOException e) {
+            LOCKED_ENGINE_IDS.remove(_engineId);
             return true;
         }
     }
@@ -1242,6 +1243,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 appLockChannel.close();
             } catch (Exception ignore) {
             }
+            LOCKED_ENGINE_IDS.remove(_engineId);
         }
 
     }
