@@ -1,6 +1,9 @@
 package appnet.hstp;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,5 +72,42 @@ class RemoteStreamTest {
     void aFailedHandlerGivesItsCodeToTheCaller() throws Exception {
         Service failed = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/fail"), null, null, null, null);
         assertEquals(250, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failed.getErrorCode()));
+    }
+
+    @Test
+    void finishedStreamsLeaveBothConnectionsWithNothingToResend() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            assertArrayEquals("9876543210".getBytes(), reverse(b, a.getEngineId(), "0123456789".getBytes()));
+            b.request(USL.create("hstp://stream@" + a.getEngineId() + "/fail"), null, null, null, null).getErrorCode();
+            // a response handler, after which the engine closes the stream
+            b.request(USL.create("hstp://stream@" + a.getEngineId() + "/fail"), null, null, null,
+                    (engine, failed) -> failed.getErrorCode());
+            // the caller ends its writing first
+            Service service = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/reverse"),
+                    new ServiceHeaders().addHeader("length", "3"), null, null, null);
+            LocalStreamTest.writeAll(service::write, "abc".getBytes());
+            service.write(null, 0, 0);
+            assertArrayEquals("cba".getBytes(), LocalStreamTest.readAll(service::read, Integer.MAX_VALUE));
+        }
+        Object served = ((Map<?, ?>) field(a, "_peers")).get(b.getEngineId());
+        Object calling = ((Map<?, ?>) field(b, "_peers")).get(a.getEngineId());
+        RemoteServiceTest.await(() -> nothingLeft(served) && nothingLeft(calling));
+    }
+
+    /** The engine's connection to a peer has no stream left to resend, nor one that it keeps. */
+    static boolean nothingLeft(Object codec) {
+        return ((Collection<?>) field(field(codec, "_transmitter"), "_queue")).isEmpty()
+                && ((Map<?, ?>) field(codec, "_requests")).isEmpty()
+                && ((Map<?, ?>) field(codec, "_responses")).isEmpty();
+    }
+
+    static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -229,6 +229,13 @@ public class Input extends StreamCodec implements Retransmit {
     }
 
     /**
+     * The peer's output has finished, and no finish of this input waits for its acknowledge.
+     */
+    public boolean isFinished() {
+        return _fin == -1 || _fin < -2;
+    }
+
+    /**
      * 结束输入数据。
      */
     public void finish() {

@@ -207,6 +207,20 @@ public class Output extends StreamCodec implements Retransmit {
         return _fin < 0;
     }
 
+    /**
+     * This side's finish acknowledged and no package left unacknowledged, or the peer's input
+     * finished.
+     */
+    public boolean isFinished() {
+        _lock.lock();
+        boolean finished = _fin < -1;
+        for (int i = 0; finished && i < _pkgs.length; i++) {
+            finished = _pkgs[i] == null || !_pkgs[i].isOccupied();
+        }
+        _lock.unlock();
+        return finished;
+    }
+
     public void finish() {
         _lock.lock();
         if (_fin > -1) {
@@ -248,6 +262,12 @@ public class Output extends StreamCodec implements Retransmit {
         if (side == -3) {
             this._lock.lock();
             this._fin = -3;
+            // packages granted but never written to are not to be resent
+            for (OutputStreamPackage pkg : _pkgs) {
+                if (pkg != null && pkg.isOccupied() && pkg.isEmpty()) {
+                    pkg.destroy();
+                }
+            }
             this._lock.unlock();
         }
     }

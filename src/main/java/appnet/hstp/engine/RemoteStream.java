@@ -181,6 +181,15 @@ public class RemoteStream {
         return this._status == CLOSED;
     }
 
+    /**
+     * Both directions have finished and no finish waits for its acknowledge, so no stream packet
+     * is still to come.
+     */
+    boolean isFinished()
+    {
+        return this._input.isFinished() && this._output.isFinished();
+    }
+
 
 
     /**
@@ -221,8 +230,9 @@ public class RemoteStream {
     }
 
     void  doStmFak(Data data)
-    {   // STM_FAK 结束确认
+    {   // STM_FAK 结束确认: of this side's output finish, or of its input finish
         this._output.decodeFinishAcknowledge(data);
+        this._input.decodeFinishAcknowledge(data);
     }
 
 }

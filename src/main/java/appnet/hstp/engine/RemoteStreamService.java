@@ -187,6 +187,14 @@ public class RemoteStreamService extends RemoteStream implements RemoteService, 
         }
     }
 
+    /**
+     * With a response handler the stream is closed once it returns, so it waits for that too.
+     */
+    @Override
+    boolean isFinished() {
+        return (this._respWorker == null || this._input.isClosed()) && super.isFinished();
+    }
+
     public void run() {
         //开始执行
         try {

@@ -240,6 +240,14 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
 
     }
 
+    /**
+     * The serving side finishes its input too when the handler returns, so it waits for that.
+     */
+    @Override
+    boolean isFinished() {
+        return this._input.isClosed() && super.isFinished();
+    }
+
     public  String getRequestEngineId(){
         return this._remoteServiceId;
     }

@@ -273,8 +273,8 @@ public class ServiceEndpointCodec extends Encoder {
 			resp.onCnt(data);
 			resp.checkCnt();
 			// The entry is dropped only once all content has closed the response; partial content
-			// keeps it in the map.
-			if (resp.isClosed()) {
+			// keeps it in the map, and a stream stays until its finishes are acknowledged.
+			if (resp.isClosed() && !(resp instanceof RemoteStreamService)) {
 				_responses.remove(id);
 			}
 		}
@@ -283,11 +283,11 @@ public class ServiceEndpointCodec extends Encoder {
 	void doExcRspAck(Data data) {
 		long id = data.getLongSessionId();
 		RemoteServiceRequest req = _requests.get(id);
-		// A stream request stays registered until both its input and output are closed, since
-		// stream packets may still arrive after the response ack.
+		// A stream request stays registered until the finishes of both its input and output are
+		// acknowledged, since stream packets may still arrive after the response ack.
 		if (req instanceof RemoteStreamServiceRequest) {
 			RemoteStreamServiceRequest sr = (RemoteStreamServiceRequest) req;
-			if (sr._input.isClosed() && sr._output.isClosed()) {
+			if (sr.isFinished()) {
 				_requests.remove(id);
 			}
 		} else {
@@ -303,7 +303,7 @@ public class ServiceEndpointCodec extends Encoder {
 		} else {
 			// Data for an unknown session is still finished back to the sender so the peer stops
 			// retransmitting.
-			_transmitter.finishStream(data, true, (byte) 1, (byte) 35);
+			_transmitter.finishStream(data, true, (byte) 1, (byte) 27);
 		}
 	}
 
@@ -320,9 +320,11 @@ public class ServiceEndpointCodec extends Encoder {
 		RemoteStreamServiceRequest req = (RemoteStreamServiceRequest) getRemoteServiceRequest(id);
 		if (req != null) {
 			req.doStmFin(data);
-			_requests.remove(id);
+			if (req.isFinished()) {
+				_requests.remove(id);
+			}
 		} else {
-			_transmitter.finishStream(data, false, (byte) 1, (byte) 35);
+			_transmitter.finishStream(data, false, (byte) 1, (byte) 27);
 		}
 	}
 
@@ -331,6 +333,9 @@ public class ServiceEndpointCodec extends Encoder {
 		RemoteStreamService resp = (RemoteStreamService) _responses.get(id);
 		if (resp != null) {
 			resp.doStmFak(data);
+			if (resp.isFinished()) {
+				_responses.remove(id);
+			}
 		}
 	}
 
@@ -357,8 +362,8 @@ public class ServiceEndpointCodec extends Encoder {
 		RemoteStreamService resp = (RemoteStreamService) _responses.get(id);
 		if (resp != null) {
 			resp.doStmFin(data);
-			// kept until the finish of the peer's input has ended this side's output too
-			if (resp._output.isClosed()) {
+			// kept until both directions have finished and their finishes are acknowledged
+			if (resp.isFinished()) {
 				_responses.remove(id);
 			}
 		} else {
@@ -371,7 +376,9 @@ public class ServiceEndpointCodec extends Encoder {
 		RemoteStreamServiceRequest req = (RemoteStreamServiceRequest) getRemoteServiceRequest(id);
 		if (req != null) {
 			req.doStmFak(data);
-			_requests.remove(id);
+			if (req.isFinished()) {
+				_requests.remove(id);
+			}
 		}
 	}
 
