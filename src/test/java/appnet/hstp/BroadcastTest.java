@@ -1,5 +1,6 @@
 package appnet.hstp;
 
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,20 @@ class BroadcastTest {
         a.broadcast(group, "gone");
         assertNull(local.poll(500, TimeUnit.MILLISECONDS));
         assertNull(peer.poll(500, TimeUnit.MILLISECONDS));
+
+        // listeners that quit on their first message each get it
+        USL once = USL.create("hstp://once@demo.com/");
+        for (String name : new String[]{"first", "second"}) {
+            a.joinBroadcastGroup(once, "k", 1, new ServiceBroadcastListener() {
+                @Override
+                public void onServiceBroadcastEvent(int event, USL group, String engineId, String message) {
+                    a.quitBroadcastGroup(once, "k", this);
+                    local.add(name);
+                }
+            });
+        }
+        a.broadcast(once, "hello");
+        assertEquals(Set.of("first", "second"), Set.of(local.poll(5, TimeUnit.SECONDS), local.poll(5, TimeUnit.SECONDS)));
     }
 
     @Test

@@ -9,9 +9,11 @@ import appnet.hstp.exception.ServiceNotFoundException;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class EngineStartTest {
 
@@ -22,8 +24,18 @@ class EngineStartTest {
         }
     }
 
-    /** The second process of the start test: prints why an engine of the seed in args[0] was refused. */
-    public static void main(String[] args) {
+    /**
+     * The second process of the start test: prints why an engine of the seed in args[0] was
+     * refused; with a second argument, calls a service of its own, stops the engine and returns.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length > 1) {
+            ServiceEngine engine = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, args[0]);
+            engine.registerService("echo", null, Echo.class);
+            engine.request(USL.create("hstp://echo@local/hi?name=ann"), null, "hello".getBytes(), null, null).getResponseMessage();
+            engine.stop();
+            return;
+        }
         try {
             ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, args[0]);
             System.out.println("started");
@@ -55,6 +67,18 @@ class EngineStartTest {
                     new String(other.getInputStream().readAllBytes()).trim());
         } finally {
             engine.stop();
+        }
+    }
+
+    @Test
+    void aProgramEndsOnceItsEngineStops() throws Exception {
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), EngineStartTest.class.getName(), "stop-test", "stop")
+                .inheritIO().start();
+        try {
+            assertTrue(run.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            run.destroyForcibly();
         }
     }
 }

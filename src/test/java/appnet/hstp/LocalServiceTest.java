@@ -19,7 +19,9 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,6 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @ServiceScan("appnet.hstp.scan")
@@ -158,7 +161,7 @@ class LocalServiceTest {
             return "variable";
         }
 
-        @ServiceRequestMapping("/c/[abc]")
+        @ServiceRequestMapping("/c/[a-c]")
         public String chars() {
             return "chars";
         }
@@ -289,6 +292,25 @@ class LocalServiceTest {
                 (e, s) -> done.complete(s));
         assertSame(service, done.get(10, TimeUnit.SECONDS));
         assertEquals("h", new String(service.getResponseMessage()));
+    }
+
+    @Test
+    void anInterruptedWaiterLeavesTheResponseToOthers() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        engine.registerService("slow", "/slow", (ServiceRequestHandler) request -> {
+            go.await();
+            request.respond(null, "late".getBytes());
+        });
+        Service service = engine.request(USL.create("hstp://slow@local/slow"), null, null, null, null);
+        Thread waiter = new Thread(() -> assertThrows(InterruptedException.class, service::getResponseMessage));
+        waiter.start();
+        while (waiter.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        waiter.interrupt();
+        waiter.join();
+        go.countDown();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals("late", new String(service.getResponseMessage())));
     }
 
     @Test

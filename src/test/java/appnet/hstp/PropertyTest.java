@@ -81,6 +81,7 @@ class PropertyTest {
             assertEquals(1, engine.addProperty("a.b", 2));
             assertEquals(List.of("changed", "a.b", 2, 1), next());
             assertEquals(2, engine.getProperty("a/b"));
+            assertEquals(2, engine.getProperty("a.b"));
             assertEquals("w2", new String(engine.request(USL.create("hstp://watch@local/w"), null, null, null, null).getResponseMessage()));
             engine.addProperty("lim.max", 7);
             assertEquals(List.of("limits", "lim.max", 7), next());

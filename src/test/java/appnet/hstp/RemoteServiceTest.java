@@ -106,6 +106,9 @@ class RemoteServiceTest {
         assertEquals("al:null:1", new String(b.request(USL.create("hstp://e2@demo.com/hi?name=al"), null, "a".getBytes(), null, null).getResponseMessage()));
         a.unregisterServiceAddress("echo@demo.com");
         assertFalse(a.getLocalServicePaths().toString().contains("echo@demo.com"));
+        a.registerServiceAddress("e3=echo@alias.test");
+        a.unregisterServiceAddress("e3=echo@alias.test");
+        assertFalse(a.getLocalServicePaths().toString().contains("alias.test"), a.getLocalServicePaths()::toString);
     }
 
     @Test

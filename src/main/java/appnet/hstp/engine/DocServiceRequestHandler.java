@@ -48,8 +48,11 @@ public class DocServiceRequestHandler implements ServiceDescriptionRequestHandle
         if (serviceName!=null)
         {
             // With no path or "/", all descriptions for the service match; otherwise the path must
-            // match exactly. The stream runs without holding the set's lock.
-            return _serviceDescriptions.stream().filter(d->servicePath==null || servicePath.equals("/") ? d.serviceName.equals(serviceName) : d.serviceName.equals(serviceName) && d.servicePath.equals(servicePath)).collect(Collectors.toList());
+            // match exactly. The stream runs under the set's lock.
+            synchronized(_serviceDescriptions)
+            {
+                return _serviceDescriptions.stream().filter(d->servicePath==null || servicePath.equals("/") ? d.serviceName.equals(serviceName) : d.serviceName.equals(serviceName) && d.servicePath.equals(servicePath)).collect(Collectors.toList());
+            }
         }
         else
             return Collections.emptyList();

@@ -34,6 +34,7 @@ import appnet.hstp.exception.ServiceNotFoundException;
 import appnet.port.Port;
 import appnet.port.PortHandler;
 import appnet.port.PortHandlerFactory;
+import appnet.util.bytecode.Bytecode;
 import appnet.util.crypto.MD5;
 import appnet.util.crypto.SHA256;
 
@@ -57,6 +58,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -162,7 +165,12 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             HashSet<String> set = new HashSet<>();
             for (StackTraceElement stackTraceElement : stackTrace) {
                 String className = stackTraceElement.getClassName();
-                Class<?> aClass = Class.forName(className);
+                Class<?> aClass;
+                try {
+                    aClass = Class.forName(className);
+                } catch (ClassNotFoundException e) {
+                    continue; // a frame of another class loader
+                }
                 Annotation[] annotations = aClass.getAnnotations();
                 for (Annotation annotation : annotations) {
                     if (annotation instanceof ServiceScan) {
@@ -192,7 +200,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
         } catch (Exception ignore) {
         }
         _engineIdSource = System.getProperty("user.name") + "," + home + "," + engineIdSeed;
-        _ecies = ECIES.generate(MD5.digest(_engineIdSource).getBytes());
+        _ecies = ECIES.generate(MD5.digest(_engineIdSource + "," + engineSecret()).getBytes());
         assert _ecies != null;
         _engineId = Long.toString(EngineIdGenerator.id(_ecies.publicKey));
         if (isAppActive()) {
@@ -238,7 +246,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             }
         }
         _registerListeners.add(_registerLister);
-        new Thread(() -> {
+        _eventThread = new Thread(() -> {
             while (true) {
                 try {
                     ServiceEngineEvent event = _eventQueue.take();
@@ -268,11 +276,14 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                             }
                         }
                     }
+                } catch (InterruptedException e) {
+                    return; // stopped
                 } catch (Exception e) {
                     throw new RuntimeException(e);//NOSONAR
                 }
             }
-        }).start();
+        });
+        _eventThread.start();
 
         try {
             if (!started) {
@@ -288,7 +299,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             } catch (Exception ignore) {
             }
             if (_configuration.getServiceDiscovery()) {
-                new MDNS("_appnet_hstp_service_engine._tcp.local.", _engineId, ((InetSocketAddress) channel.getLocalAddress()).getPort(), JSON.toJson(map)) {
+                _mdns = new MDNS("_appnet_hstp_service_engine._tcp.local.", _engineId, ((InetSocketAddress) channel.getLocalAddress()).getPort(), JSON.toJson(map)) {
                     @Override
                     public void onServiceEngineResolved(String engineId, Inet4Address address, int port, String text) {
                         int p;
@@ -319,7 +330,27 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 };
             }
         } catch (Exception e) {
+            LOG.error("start()", e);
+            _eventQueue.add(new ServiceEngineEvent.Error(100000, e.getMessage(), e));
+        }
+    }
 
+    /**
+     * A random secret of this user, made once beside the engine locks and readable by the user
+     * alone, so that an engine's key can't be worked out from its user name, home and seed.
+     */
+    private static synchronized String engineSecret() throws ServiceEngineException {
+        Path file = Path.of(System.getProperty("user.home"), ".appnet/hstp/engine/secret");
+        try {
+            if (Files.notExists(file)) {
+                Files.createDirectories(file.getParent());
+                byte[] secret = new byte[32];
+                new SecureRandom().nextBytes(secret);
+                Files.write(Files.createFile(file, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))), secret);
+            }
+            return Bytecode.toHex(Files.readAllBytes(file));
+        } catch (IOException e) {
+            throw new ServiceEngineException("engine secret " + file, e);
         }
     }
 
@@ -551,7 +582,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
         }
     }
 
-    private final HashSet<Object> _serviceObjects = new HashSet<>();
+    private final Set<Object> _serviceObjects = ConcurrentHashMap.newKeySet();
 
     private void invokeInit(Map<Object, List<Method>> initMethods) {
         new Thread(() -> {
@@ -559,10 +590,9 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             HashMap<String, HashMap<Object, List<Method>>> names = new HashMap<>();
             for (Map.Entry<Object, List<Method>> objectMethodEntry : initMethods.entrySet()) {
                 Object handler = objectMethodEntry.getKey();
-                if (_serviceObjects.contains(handler)) {
+                if (!_serviceObjects.add(handler)) {
                     continue;
                 }
-                _serviceObjects.add(handler);
                 List<Method> values = objectMethodEntry.getValue();
                 if (values != null) {
                     for (Method value : values) {
@@ -752,6 +782,8 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 domainName = "*@" + domainName;
             } else {
                 domainName = Objects.requireNonNullElse(route.serviceAlias, serviceName) + "@" + domainName;
+                // registered under its name as well as its alias
+                _localServiceAddresses.remove(serviceName + "@" + route.serviceDomain);
             }
             _localServiceAddresses.remove(domainName);
             LOG.info("local.service.unregister({},{})", serviceName, domainName);
@@ -896,7 +928,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
     @Override
     public Object getProperty(String key) {
         Map<String, Object> parent = _engineProperties;
-        String[] split = key.trim().split("/");
+        String[] split = key.trim().split("[/.]");
         for (int i = 0; i < split.length; i++) {
             key = split[i];
             Object value = parent.get(key);
@@ -1211,6 +1243,8 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
 
     private boolean stopped;
     private boolean started;
+    private Thread _eventThread;
+    private MDNS _mdns;
 
     public void stop() {
         if (started) {
@@ -1244,6 +1278,12 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             } catch (Exception ignore) {
             }
             LOCKED_ENGINE_IDS.remove(_engineId);
+            _eventThread.interrupt();
+            _schedule.shutdownNow();
+            _executor.shutdown();
+            if (_mdns != null) {
+                _mdns.close();
+            }
         }
 
     }

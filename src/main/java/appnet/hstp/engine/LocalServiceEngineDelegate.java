@@ -318,8 +318,7 @@ public class LocalServiceEngineDelegate implements ServiceEngineDelegate {
         }
 
         /**
-         * Headers stay EMPTY rather than null when the responder passes none. signal wakes one
-         * waiter; the other waiters rely on their timed await or on _responded already being true.
+         * Headers stay EMPTY rather than null when the responder passes none; every waiter wakes.
          */
         void setResponse(ServiceHeaders headers, byte[] message, int errorCode, String errorMessage) {
             _lock.lock();
@@ -330,17 +329,20 @@ public class LocalServiceEngineDelegate implements ServiceEngineDelegate {
             _errorCode = errorCode;
             _errorMessage = errorMessage;
             _responded = true;
-            _cond.signal();
+            _cond.signalAll();
             _lock.unlock();
         }
 
         @Override
         public ServiceHeaders getResponseHeaders() throws InterruptedException {
             _lock.lock();
-            if (!_responded) {
-                _cond.await(30, TimeUnit.MINUTES);
+            try {
+                while (!_responded && _cond.await(30, TimeUnit.MINUTES)) {
+                    // woken before the response: wait on
+                }
+            } finally {
+                _lock.unlock();
             }
-            _lock.unlock();
             return _respHeaders;
         }
 
@@ -362,28 +364,37 @@ public class LocalServiceEngineDelegate implements ServiceEngineDelegate {
         @Override
         public byte[] getResponseMessage() throws InterruptedException {
             _lock.lock();
-            if (!_responded) {
-                _cond.await(30, TimeUnit.MINUTES);
+            try {
+                while (!_responded && _cond.await(30, TimeUnit.MINUTES)) {
+                    // woken before the response: wait on
+                }
+            } finally {
+                _lock.unlock();
             }
-            _lock.unlock();
             return _respMessage;
         }
 
         public int getErrorCode() throws InterruptedException {
             _lock.lock();
-            if (!_responded) {
-                _cond.await(30, TimeUnit.MINUTES);
+            try {
+                while (!_responded && _cond.await(30, TimeUnit.MINUTES)) {
+                    // woken before the response: wait on
+                }
+            } finally {
+                _lock.unlock();
             }
-            _lock.unlock();
             return _errorCode;
         }
 
         public String getErrorMessage() throws InterruptedException {
             _lock.lock();
-            if (!_responded) {
-                _cond.await(30, TimeUnit.MINUTES);
+            try {
+                while (!_responded && _cond.await(30, TimeUnit.MINUTES)) {
+                    // woken before the response: wait on
+                }
+            } finally {
+                _lock.unlock();
             }
-            _lock.unlock();
             return _errorMessage;
         }
 

@@ -3,7 +3,7 @@ package appnet.hstp.engine;
 import appnet.hstp.ServiceBroadcastListener;
 import appnet.hstp.USL;
 
-import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -18,7 +18,7 @@ public class ServiceBroadcastListenerHolder
         final String group;
         final int audiences;
         final String key;
-        final HashSet<ServiceBroadcastListener> listeners = new HashSet<>();
+        final Set<ServiceBroadcastListener> listeners = ConcurrentHashMap.newKeySet();
         Group(String group, int audiences, String key)
         {
             this.group = group;
@@ -70,8 +70,6 @@ public class ServiceBroadcastListenerHolder
 
         if(accepted)
         {
-            // This walks a plain HashSet that addListener and removeListener change without
-            // locking.
             for(ServiceBroadcastListener listener : group.listeners)
                 listener.onServiceBroadcastEvent(event, groupUsl, engineId, message);
 

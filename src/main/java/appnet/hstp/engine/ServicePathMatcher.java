@@ -153,8 +153,7 @@ public class ServicePathMatcher {
 	 * 转义字符类中的特殊字符
 	 */
 	private String escapeRegexCharClass(String charClass) {
-		return charClass.replace("-", "\\-")
-				.replace("]", "\\]")
+		return charClass.replace("]", "\\]")
 				.replace("[", "\\[")
 				.replace("^", "\\^");
 	}

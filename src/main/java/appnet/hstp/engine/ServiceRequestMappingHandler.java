@@ -357,10 +357,11 @@ class ServiceRequestMappingHandler implements ServiceRequestHandler {
 						throw new ServiceEngineException("ServiceRequestAuthentication method '" + authName
 								+ "' not found in ServiceRequestMapping method " + m.toString());
 					}
-					// The auth method's return type must be assignable to the annotated parameter,
-					// for example Object return to a String parameter. Otherwise invoke would fail
-					// with a type mismatch.
-					if (!auth.getReturnType().isAssignableFrom(info._parameterClasses[i])) {
+					// The auth method's return type and the annotated parameter must be related: a
+					// narrower return fits as it is, and a broader one, such as Object, is left to
+					// the auth method, which is handed the parameter's class.
+					if (!auth.getReturnType().isAssignableFrom(info._parameterClasses[i])
+							&& !info._parameterClasses[i].isAssignableFrom(auth.getReturnType())) {
 						throw new ServiceEngineException("ServiceRequestAuthentication method " + auth.toString()
 								+ " return value not match ServiceRequestMapping method " + m.toString());
 					}
@@ -690,10 +691,9 @@ class ServiceRequestMappingHandler implements ServiceRequestHandler {
 					} catch (Exception e) {
 						errorCode = 252;
 						// Reflective invoke wraps the auth method's own exception, so the message
-						// comes from the cause. An exception that has no cause, such as an
-						// argument mismatch, makes getCause() null here, and the
-						// NullPointerException escapes this catch.
-						errorMessage = e.getCause().getMessage();
+						// comes from the cause; one that has no cause, such as an argument
+						// mismatch, gives its own.
+						errorMessage = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
 					}
 					if (errorCode > 0) {
 						throw new ServiceUnauthorizedException(errorMessage);
@@ -844,6 +844,7 @@ class ServiceRequestMappingHandler implements ServiceRequestHandler {
 						request.respond(headers, respMsg);
 						return;
 					} catch (Exception e2) {
+						t.addSuppressed(e2);
 					}
 				}
 

@@ -9,9 +9,10 @@ public final class EventFactory {
    * Starts with ERROR and WARNING listened to, since 0xC000000000000000 is exactly those two bits.
    */
   private static long _events = 0xC000000000000000L;
-  // Background thread that delivers queued events to the current listener
+  // Background thread that delivers queued events to the current listener; a daemon, so that it
+  // lets the program end
   static {
-    new Thread(() -> {
+    Thread thread = new Thread(() -> {
       for(;;) {
         try {
           var event = _eventQueue.take();
@@ -30,7 +31,9 @@ public final class EventFactory {
           } catch(Throwable e1) {}
         }
       }
-    }).start();
+    });
+    thread.setDaemon(true);
+    thread.start();
   }
   public static void fire(long code, Object... data) {
     // Events fired while no listener is set are dropped, not queued. The mask is not checked here.

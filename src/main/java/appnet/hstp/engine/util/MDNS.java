@@ -72,15 +72,19 @@ public abstract class MDNS implements ServiceListener,ServiceTypeListener {
 
 	private InetAddress jmDNSAddr;
 
+	private final Thread thread;
+
+	private volatile boolean closed;
+
 	/**
-	 * The polling thread runs until the JVM exits; a failed attempt is logged and retried on the
-	 * next pass.
+	 * The polling thread runs until close(); a failed attempt is logged and retried on the next
+	 * pass.
 	 */
 	public MDNS(String serviceType,String serviceName,int servicePort,String text)
 	{
 		// Poll the local address and re-register the service whenever it changes
-		new Thread(()->{			
-			while (true)
+		thread = new Thread(()->{			
+			while (!closed)
 			{
 				try
 				{	
@@ -119,11 +123,12 @@ public abstract class MDNS implements ServiceListener,ServiceTypeListener {
 							LOG.info("unregisterAllServices({})",jmDNSAddr);
 						}
 	
-						jmDNSAddr = defaultAddress;
 						jmDNS = JmDNS.create(defaultAddress,InetAddress.getLocalHost().getHostName());
 						jmDNS.addServiceListener(serviceType,this);
 						var info = ServiceInfo.create(serviceType, serviceName,servicePort, text);
 						jmDNS.registerService(info);
+						// recorded once registered, so a failed pass is tried again
+						jmDNSAddr = defaultAddress;
 						LOG.info("registerService({},{})",jmDNSAddr,info);
 					}
 				}
@@ -138,10 +143,22 @@ public abstract class MDNS implements ServiceListener,ServiceTypeListener {
 	            } 
 				catch (InterruptedException e)
 				{
+					closed = true;
+				}
+			}
+			if (jmDNS != null)
+			{
+				jmDNS.unregisterAllServices();
+				try {
+					jmDNS.close();
+				}
+				catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		thread.setDaemon(true);
+		thread.start();
 
 
 		// Add a shutdown hook to ensure jmDNS is closed properly on JVM exit
@@ -158,5 +175,12 @@ public abstract class MDNS implements ServiceListener,ServiceTypeListener {
 				}
 			}
 		}));	
+	}
+
+	/** Stops the polling and takes the service off the network. */
+	public void close()
+	{
+		closed = true;
+		thread.interrupt();
 	}
 }
