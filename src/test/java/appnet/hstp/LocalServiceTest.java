@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -295,13 +296,17 @@ class LocalServiceTest {
     }
 
     @Test
-    void anInterruptedWaiterLeavesTheResponseToOthers() throws Exception {
+    void anInterruptedWaiterLeavesTheResponseToOthers() throws Throwable {
         CountDownLatch go = new CountDownLatch(1);
         engine.registerService("slow", "/slow", (ServiceRequestHandler) request -> {
             go.await();
             request.respond(null, "late".getBytes());
         });
-        Service service = engine.request(USL.create("hstp://slow@local/slow"), null, null, null, null);
+        interruptAWaiter(engine.request(USL.create("hstp://slow@local/slow"), null, null, null, null), go::countDown, "late");
+    }
+
+    /** Interrupts a thread that waits for the service's reply, then lets the reply come: another getter still has it. */
+    static void interruptAWaiter(Service service, Executable reply, String expected) throws Throwable {
         Thread waiter = new Thread(() -> assertThrows(InterruptedException.class, service::getResponseMessage));
         waiter.start();
         while (waiter.getState() != Thread.State.TIMED_WAITING) {
@@ -309,8 +314,10 @@ class LocalServiceTest {
         }
         waiter.interrupt();
         waiter.join();
-        go.countDown();
-        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals("late", new String(service.getResponseMessage())));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            reply.execute();
+            assertEquals(expected, new String(service.getResponseMessage()));
+        });
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -122,6 +123,17 @@ class RemoteServiceTest {
         a.registerService("late", null, Echo.class);
         await(() -> b.getRemoteServiceMap().toString().contains("late@" + a.getEngineId()));
         assertEquals("lu:null:1", new String(b.request(USL.create("hstp://late@" + a.getEngineId() + "/hi?name=lu"), null, "x".getBytes(), null, null).getResponseMessage()));
+    }
+
+    @Test
+    void anInterruptedWaiterLeavesTheResponseToOthers() throws Throwable {
+        CountDownLatch go = new CountDownLatch(1);
+        a.registerService("slow", "/slow", (ServiceRequestHandler) request -> {
+            go.await();
+            request.respond(null, "late".getBytes());
+        });
+        await(() -> b.getRemoteServiceMap().toString().contains("slow@" + a.getEngineId()));
+        LocalServiceTest.interruptAWaiter(b.request(USL.create("hstp://slow@" + a.getEngineId() + "/slow"), null, null, null, null), go::countDown, "late");
     }
 
     @Test

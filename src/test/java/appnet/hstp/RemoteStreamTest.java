@@ -69,6 +69,16 @@ class RemoteStreamTest {
     }
 
     @Test
+    void anInterruptedWaiterLeavesTheResponseToOthers() throws Throwable {
+        Service service = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/reverse"),
+                new ServiceHeaders().addHeader("length", "3"), null, null, null);
+        LocalServiceTest.interruptAWaiter(service, () -> {
+            LocalStreamTest.writeAll(service::write, "abc".getBytes());
+            assertArrayEquals("cba".getBytes(), LocalStreamTest.readAll(service::read, Integer.MAX_VALUE));
+        }, "done");
+    }
+
+    @Test
     void aFailedHandlerGivesItsCodeToTheCaller() throws Exception {
         Service failed = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/fail"), null, null, null, null);
         assertEquals(250, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> failed.getErrorCode()));

@@ -91,9 +91,12 @@ public class RemoteMessageService implements RemoteService {
     @Override
     public ServiceHeaders getResponseHeaders() throws InterruptedException {
         _lock.lock();
-        if (_serviceContent != null)
-            _cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if (_serviceContent != null)
+                _cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
 
         return _headers;
     }
@@ -101,9 +104,12 @@ public class RemoteMessageService implements RemoteService {
     @Override
     public byte[] getResponseMessage() throws InterruptedException {
         _lock.lock();
-        if (_serviceContent != null)
-            _cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if (_serviceContent != null)
+                _cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
 
         return _content;
     }
@@ -113,18 +119,24 @@ public class RemoteMessageService implements RemoteService {
      */
     public int getErrorCode() throws InterruptedException {
         _lock.lock();
-        if (_serviceContent != null)
-            _cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if (_serviceContent != null)
+                _cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
 
         return _code;
     }
 
     public String getErrorMessage() throws InterruptedException {
         _lock.lock();
-        if (_serviceContent != null)
-            _cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if (_serviceContent != null)
+                _cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
         return _error;
     }
 

@@ -53,6 +53,9 @@ public class RemoteMessageServiceRequest implements ServiceResponse, RemoteServi
 
     @Override
     public void appendUsl(Data data) {
+        if (_uslContent == null) {
+            return; // a block repeated after the request is complete
+        }
         _uslContent.onCnt(data);
         // Nothing is decoded until every USL block has arrived.
         if (_uslContent.isFull()) {
@@ -79,9 +82,11 @@ public class RemoteMessageServiceRequest implements ServiceResponse, RemoteServi
                 //resp service not found;
                 _codec.respond(_rspSynHead, _rspCntHead, Arguments.encode(254));
             } catch (Exception e) {
-                _responded = true;
-                //"processing service request error"
-                _codec.respond(_rspSynHead, _rspCntHead, Arguments.encode(250, e.getMessage()));
+                if (!_responded) {
+                    _responded = true;
+                    //"processing service request error"
+                    _codec.respond(_rspSynHead, _rspCntHead, Arguments.encode(250, e.getMessage()));
+                }
                 LOG.error("appendUsl()", e);
             }
         }

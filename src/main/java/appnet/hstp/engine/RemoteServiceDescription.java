@@ -55,9 +55,9 @@ public class RemoteServiceDescription {
                 if (_service == null)
                     _sCond.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                // An interrupt ends the wait early and is not rethrown, so the result depends only
-                // on whether _service was set.
-                e.printStackTrace();
+                // An interrupt ends the wait early and is kept for the caller, so the result
+                // depends only on whether _service was set.
+                Thread.currentThread().interrupt();
             }
         } finally {
             _sLock.unlock();

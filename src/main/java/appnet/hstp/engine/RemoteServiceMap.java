@@ -132,11 +132,14 @@ public class RemoteServiceMap {
             ServiceVersionSpec spec = _remoteServiceMap.get(serviceAddress);
             if (spec == null || spec.select() == null)
                 waiting.condition.await(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception ignore) {
         } finally {
             waiting.lock.unlock();
         }
 
-        return conditions.remove(serviceAddress) != null;
+        ServiceVersionSpec resolved = _remoteServiceMap.get(serviceAddress);
+        return conditions.remove(serviceAddress) != null && resolved != null && resolved.select() != null;
     }
 }

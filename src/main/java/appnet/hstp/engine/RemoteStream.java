@@ -25,7 +25,7 @@ public class RemoteStream {
     private static final int RCV_OPENED = 2;
     private static final int OPENED = 3;
     private static final int CLOSED = -1; // 关闭状态
-    private int _status = INITIAL;  // 初始流状态
+    private volatile int _status = INITIAL;  // 初始流状态
 
 
     // 流状态变更锁
@@ -123,6 +123,8 @@ public class RemoteStream {
                    // Still not opened after the wait, so nothing is written and the caller may
                    // retry.
                    if(this._status == INITIAL) return 0;
+                   // closed while waiting
+                   if(this._status != OPENED) return -1;
                }
 
 		       break;

@@ -89,31 +89,43 @@ public class RemoteStreamService extends RemoteStream implements RemoteService, 
         // _serviceContent is set to null once the response is decoded, so a call made after that
         // returns at once; otherwise it waits up to 30 minutes and then returns whatever has been
         // set, which may still be the default.
-        if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
 
         return _headers;
     }
 
     public byte[] getResponseMessage() throws InterruptedException {
         _lock.lock();
-        if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
 
         return _content;
     }
 
     public int getErrorCode() throws InterruptedException {
         _lock.lock();
-        if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
         return _code;
     }
 
     public String getErrorMessage() throws InterruptedException {
         _lock.lock();
-        if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
-        _lock.unlock();
+        try {
+            if(this._serviceContent != null) this._cond.await(30, TimeUnit.MINUTES);
+        } finally {
+            _lock.unlock();
+        }
 
         return _error;
     }

@@ -76,8 +76,9 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
     @Override
     public void appendUsl(Data data)
     {
-        // Calling this again after the request is complete throws NullPointerException, because
-        // _uslContent is then null.
+        // A block repeated after the request is complete is ignored: _uslContent is then null.
+        if (this._uslContent == null)
+            return;
         this._uslContent.onCnt(data);
 
         if(this._uslContent.isFull())
@@ -114,12 +115,17 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
             catch (ServiceNotFoundException e)
             {
                 // Code 254 means the service was not found; any other failure sends code 250 with
-                // the exception message.
+                // the exception message, unless the handler has responded.
+                this._responded = true;
                 this._codec.respond(this._rspSynHead,  this._rspCntHead,   Arguments.encode(254));
             }
             catch (Exception e)
             {
-                this._codec.respond(this._rspSynHead,  this._rspCntHead,  Arguments.encode(250, e.getMessage()));
+                if (!this._responded)
+                {
+                    this._responded = true;
+                    this._codec.respond(this._rspSynHead,  this._rspCntHead,  Arguments.encode(250, e.getMessage()));
+                }
                 LOG.warn("RemoteStreamServiceRequest.appendUsl", e);
             }
         }

@@ -228,7 +228,8 @@ public class ServiceEndpointCodec extends Encoder {
 				case REQ_ACK_STREAM: {
 					RemoteStreamService streamServiceResponse = description.createRemoteStreamService();
 					int pkgQty = data.getIntInPayload(1, 1);
-					int blockQty = data.getIntInPayload(2, 1);
+					// one byte: the most blocks, 256, come as 0
+					int blockQty = data.getIntInPayload(2, 1) == 0 ? StreamTransmitter.MAX_BLOCK_QTY : data.getIntInPayload(2, 1);
 					// A zero package or block quantity from the peer means no stream window, so
 					// the response is closed at once instead of opened.
 					if (pkgQty == 0 || blockQty == 0) {
@@ -465,7 +466,7 @@ public class ServiceEndpointCodec extends Encoder {
 	public void requestAcknowledge(byte[] reqAckHead, byte mode, int pkgQty, int blockQty) {
 		if (_ltxPort != null) {
 			// pkgQty and blockQty are narrowed to one byte each, so values above 255 wrap; request
-			// clamps them to at most 128 and 256, and 256 becomes 0.
+			// clamps them to at most 128 and 256, and 256 goes as 0 and is read back as 256.
 			_ltxPort.send(newData(reqAckHead, new byte[] { mode, (byte) pkgQty, (byte) blockQty }));
 		}
 	}

@@ -8,7 +8,7 @@ import appnet.hstp.engine.util.crypto.ECIES;
 import appnet.hstp.exception.ServiceEngineException;
 import appnet.port.Port;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 public class ServiceEndpointPortHandler extends ConnectablePortHandler {
 
@@ -48,7 +48,7 @@ public class ServiceEndpointPortHandler extends ConnectablePortHandler {
         args.getInt(0).intValue();
         int nonce = args.getInt(1);
         pubKey = args.getString(2);
-        registerNonce = new Random().nextInt();
+        registerNonce = new SecureRandom().nextInt();
         byte[] registerData = ECIES.encrypt(pubKey, Arguments.encode(nonce + 1, registerNonce,
                 _codec.getServiceEndpoint().getEnginePublicKey()));
         this.register(Arguments.encode(0, registerData));

@@ -8,7 +8,7 @@ import appnet.hstp.engine.util.crypto.ECIES;
 import appnet.hstp.exception.ServiceEngineException;
 import appnet.port.Port;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 public class ServiceEndpointPortListener extends AcceptablePortHandler {
 
@@ -43,7 +43,7 @@ public class ServiceEndpointPortListener extends AcceptablePortHandler {
     }
 
     protected byte[] initRegister() {
-        registerNonce = new Random().nextInt();
+        registerNonce = new SecureRandom().nextInt();
         return Arguments.encode(0, registerNonce, _directory.getServiceEndpoint().getEnginePublicKey());
     }
 
@@ -60,7 +60,7 @@ public class ServiceEndpointPortListener extends AcceptablePortHandler {
             }
             nonce = args.getInt(1);
             pubKey = args.getString(2);
-            registerNonce = new Random().nextInt();
+            registerNonce = new SecureRandom().nextInt();
             registerData = ECIES.encrypt(pubKey, Arguments.encode(nonce + 1, registerNonce));
             this.registerAcknowledge(Arguments.encode(0, 1, 1, 0L, registerData));
         } catch (Exception e) {

@@ -122,7 +122,7 @@ public class StreamBuffer {
 		}
 		catch(InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt(); // kept for the caller
 		}
 		finally
 		{
@@ -221,7 +221,7 @@ public class StreamBuffer {
 		}
 		catch(InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt(); // kept for the caller
 		}
 		finally
 		{
