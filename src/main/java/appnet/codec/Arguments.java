@@ -58,7 +58,7 @@ public class Arguments {
 	/**
 	 * Reads an array header (length width in the high nibble, then that many length bytes) and
 	 * then typed entries until argsSize entries are read or the declared length is used up; an
-	 * unknown type byte does not advance the offset.
+	 * unknown type byte fails the decode.
 	 */
 	public static Arguments decode(byte[] data, int off, int argsSize) {
 		Arguments args = new Arguments();
@@ -122,6 +122,8 @@ public class Arguments {
 				args.args.add(null);
 			} off++;
 			break;
+			default:
+				throw new IllegalArgumentException("argument type " + type + " at " + off);
 			}
 		}
 		return args;

@@ -6,6 +6,8 @@ import appnet.util.bytecode.Bytecode;
 
 import java.nio.ByteBuffer;
 
+import org.slf4j.LoggerFactory;
+
 public abstract class CodecHandler extends Encoder implements PortHandler {
 
 	protected Port _port;
@@ -39,16 +41,16 @@ public abstract class CodecHandler extends Encoder implements PortHandler {
 	private int _totalLength;
 
 	public void onData(ByteBuffer buffer, int length) {
-		// Handles only whole 20-byte headers; a partial header stays in the buffer for the caller
-		// to keep.
-		while (buffer.remaining() > 19) {
+		// Handles only whole 20-byte headers, or the rest of a frame whose header came earlier; a
+		// partial header stays in the buffer for the caller to keep.
+		while (buffer.remaining() > 19 || (_totalLength > 0 && _totalLength - 20 <= buffer.remaining())) {
 			if (_totalLength == 0) {
 				// 20-byte header; the first 2 bytes hold the frame length minus 2
 				buffer.get(_data, 0, 20);
 				// The stored length excludes its own two bytes; a header-only frame stores 18.
 				_totalLength = Bytecode.toInt(_data, 0, 2) + 2;
-				// A frame longer than the 1460-byte buffer, or below the minimum, closes the port.
-				if (_totalLength > _data.length || _totalLength < 18) {
+				// A frame longer than the 1460-byte buffer, or shorter than its header, closes the port.
+				if (_totalLength > _data.length || _totalLength < 20) {
 					_port.close();
 					return;
 				}
@@ -65,7 +67,9 @@ public abstract class CodecHandler extends Encoder implements PortHandler {
 				buffer.get(_data, 20, pl);
 	        	// Data reads from the shared _data array, so it is reused by the next frame.
 	        	this.onData(new Data(_data, pl));
-			}  catch (Throwable e) {}
+			}  catch (Throwable e) {
+				LoggerFactory.getLogger(CodecHandler.class).error("onData({})", _port, e);
+			}
 		}
 	}
 
@@ -76,9 +80,9 @@ public abstract class CodecHandler extends Encoder implements PortHandler {
 				throw new IllegalArgumentException("offset=" + offset + ",length=" + length
 						+ "," + "offset+length" + (offset + length > data.length ? ">" : "<=") + data.length);
 			}
-			// Payloads over 1460 bytes are cut to 1460.
-			if (length > 1460) {
-				length = 1460;
+			// Payloads over 1440 bytes are cut to 1440, so the frame fits the 1460-byte block.
+			if (length > Data.LTX_DATA_PAYLOAD_MAX_LEN) {
+				length = Data.LTX_DATA_PAYLOAD_MAX_LEN;
 			}
 			bytes = new byte[20 + length];
 			Bytecode.memcpy(bytes, 20, data, offset, length);

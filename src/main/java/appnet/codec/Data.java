@@ -169,9 +169,9 @@ public class Data {
         return head;
     }
 
-    public int createGoBackData(byte type, byte action, byte[] data, int offset, int length) {
-        // Payload is capped at 1440 bytes; a longer input is truncated and the returned count
-        // shows how much was taken.
+    public byte[] createGoBackData(byte type, byte action, byte[] data, int offset, int length) {
+        // Payload is capped at 1440 bytes; a longer input is truncated, and the returned block's
+        // length shows how much was taken.
         length = Math.min(length, LTX_DATA_PAYLOAD_MAX_LEN);
 
         byte[] head = new byte[LTX_DATA_HEAD_LEN + length];
@@ -187,16 +187,14 @@ public class Data {
         head[LTX_DATA_ACTION_POS] = action;
 
         Bytecode.memcpy(head, LTX_DATA_HEAD_LEN, data, offset, length);
-        // Returns the number of payload bytes copied; the assembled block is not exposed to the
-        // caller.
-        return length;
+        return head;
     }
 
-    public int createGoBackData(byte type, byte action, byte[] data, int offset) {
+    public byte[] createGoBackData(byte type, byte action, byte[] data, int offset) {
         return createGoBackData(type, action, data, offset, data.length - offset);
     }
 
-    public int createGoBackData(byte type, byte action, byte[] data) {
+    public byte[] createGoBackData(byte type, byte action, byte[] data) {
         return createGoBackData(type, action, data, 0, data.length);
     }
 
@@ -232,8 +230,8 @@ public class Data {
      * @param port 目标端口
      */
     public void forward(Port port) {
-        // Sends the whole backing array as received, with the header unchanged.
-        port.send(_data);
+        // Sends the block as received, with the header unchanged.
+        port.send(_data, 0, LTX_DATA_HEAD_LEN + _length);
     }
 
     @Override

@@ -26,9 +26,8 @@ public class EndpointAddress {
 
         _hubAddress = hubAddress;
         _hubSlot = hubSlot;
-        // The hub address is not masked, so a negative value sign-extends over the slot bits once
-        // widened to long.
-        _addr = hubAddress | ((long) hubSlot << 32);
+        // The hub address is masked, so a negative value does not sign-extend over the slot bits.
+        _addr = (hubAddress & 0xFFFFFFFFL) | ((long) hubSlot << 32);
 
         Bytecode.toBytes(_addr, _addrBytes, 0, Data.LTX_DATA_DESTINATION_LEN);
     }

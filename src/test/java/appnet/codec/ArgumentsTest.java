@@ -1,10 +1,14 @@
 package appnet.codec;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class ArgumentsTest {
 
@@ -32,5 +36,11 @@ class ArgumentsTest {
         assertNull(args.get(13));
         assertEquals("sb", args.getString(14));
         assertEquals(2, Arguments.decode(Arguments.encode(1, 2, 3), 0, 2).size());
+    }
+
+    @Test
+    void anEntryOfUnknownTypeFailsTheDecode() {
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(IllegalArgumentException.class, () -> Arguments.decode(new byte[]{0x1e, 1, 6}, 0)));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class RemoteStreamTest {
@@ -76,6 +77,20 @@ class RemoteStreamTest {
             LocalStreamTest.writeAll(service::write, "abc".getBytes());
             assertArrayEquals("cba".getBytes(), LocalStreamTest.readAll(service::read, Integer.MAX_VALUE));
         }, "done");
+    }
+
+    @Test
+    void aReadIntoABufferTooSmallForItsLengthFails() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            Service service = b.request(USL.create("hstp://stream@" + a.getEngineId() + "/reverse"),
+                    new ServiceHeaders().addHeader("length", "10"), null, null, null);
+            LocalStreamTest.writeAll(service::write, "0123456789".getBytes());
+            assertThrows(IndexOutOfBoundsException.class, () -> {
+                while (service.read(new byte[4], 0, 100) == 0) {
+                    Thread.sleep(10);
+                }
+            });
+        });
     }
 
     @Test

@@ -166,10 +166,14 @@ public class Input extends StreamCodec implements Retransmit {
                 }
 
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt(); // kept for the caller
+                }
                 if (EventFactory.listened(Long.MIN_VALUE)) {
                     EventFactory.fire(Long.MIN_VALUE, "Input.read", e);
                 }
-                return 0;
+                // the bytes already copied are the caller's
+                break;
             } finally {
                 _lock.unlock();
             }
@@ -288,11 +292,11 @@ public class Input extends StreamCodec implements Retransmit {
     public boolean resend(StreamTransmitter transmitter) {
         if (_fin != -4) {
             long now = System.currentTimeMillis();
-            // Resends at most once per 100 ms; every call still moves the timestamp forward.
+            // Resends at most once per 100 ms.
             if (now - _lastFinTimestamp > RTT) {
                 _transmitter.send(_finData);
+                _lastFinTimestamp = now;
             }
-            _lastFinTimestamp = now;
             return true;
         }
         // Returning false after the acknowledgement arrives stops any further resends.

@@ -207,7 +207,7 @@ class InputStreamPackage extends StreamPackage {
                     }
                     _cond.await(1, TimeUnit.SECONDS);
                     if (BlockLengths[_readPosition] < 0) {
-                        readCount[0] = -2;
+                        readCount[0] = _status == DESTROYED ? -3 : -2;
                         return;
                     }
                 }
@@ -216,10 +216,16 @@ class InputStreamPackage extends StreamPackage {
                     return;
                 }
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt(); // kept for the caller
+                }
                 if (EventFactory.listened(Long.MIN_VALUE)) {
                     EventFactory.fire(Long.MIN_VALUE, "InputStreamPackage.read", e);
                 }
+                // what was copied so far, and the read ends there
                 readCount[0] = 0;
+                readCount[1] = c;
+                readCount[2] = 1;
                 return;
             } finally {
                 _lock.unlock();
@@ -258,6 +264,8 @@ class InputStreamPackage extends StreamPackage {
                     if (EventFactory.listened(Long.MIN_VALUE)) {
                         EventFactory.fire(Long.MIN_VALUE, "InputStreamPackage.read", e);
                     }
+                    // a buffer too small for offset and length: the same copy would fail again
+                    throw e;
                 }
             }
         }

@@ -175,6 +175,9 @@ public class Output extends StreamCodec implements Retransmit {
                 return -1;
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt(); // kept for the caller
+            }
             if (EventFactory.listened(Long.MIN_VALUE)) {
                 EventFactory.fire(Long.MIN_VALUE, "Output.write", e);
             }
@@ -276,12 +279,12 @@ public class Output extends StreamCodec implements Retransmit {
     public boolean resend(StreamTransmitter transmitter) {
         if (_fin == -1) {
             long now = System.currentTimeMillis();
-            // The finish message is resent when more than 200 ms have passed since the last check;
-            // true keeps this object in the resend cycle.
+            // The finish message is resent when more than 200 ms have passed since it was last
+            // sent; true keeps this object in the resend cycle.
             if ((now - _lastFinTimestamp) > 200) {
                 this._transmitter.send(encodeFinish(_finData, -1, _writePosition));
+                this._lastFinTimestamp = now;
             }
-            this._lastFinTimestamp = now;
             return true;
         }
         return false;

@@ -101,8 +101,8 @@ class OutputStreamPackage extends StreamPackage implements Retransmit {
                         send = true;
                     }
                 }
+                this._lastSendTimestamp = now;
             }
-            this._lastSendTimestamp = now;
             return true;
         }
         return false;

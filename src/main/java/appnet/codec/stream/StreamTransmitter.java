@@ -40,7 +40,7 @@ public class StreamTransmitter extends StreamCodec implements Runnable {
         _ltxPort.send(data, off, len);
     }
 
-    public void put(Retransmit pkg) {
+    public synchronized void put(Retransmit pkg) {
         // A package already queued is not added again, so one package has one retransmit entry.
         if (!_queue.contains(pkg)) {
             _queue.add(pkg);
@@ -61,9 +61,10 @@ public class StreamTransmitter extends StreamCodec implements Runnable {
             if (pkg == null) {
                 break;
             }
-            // resend returning true keeps the package queued for another round.
+            // resend returning true keeps the package queued for another round, once even if it
+            // was put again meanwhile.
             if (pkg.resend(this)) {
-                _queue.add(pkg);
+                put(pkg);
             }
         }
     }

@@ -93,6 +93,30 @@ class OutputTest {
     }
 
     @Test
+    void unacknowledgedBlocksAndFinishesAreResentThoughTheTransmitterRunsEvery3ms() throws Exception {
+        RecordingPort port = new RecordingPort();
+        StreamTransmitter transmitter = new StreamTransmitter();
+        transmitter.setLTXPort(port);
+        Output out = new Output(transmitter, new byte[20], new byte[20], new byte[20]);
+        out.start(4, 4, 100);
+        out.write(new byte[10]);
+        byte[] block = port.sent.get(port.sent.size() - 1);
+        Input in = new Input(transmitter, new byte[20], new byte[20], new byte[20]);
+        in.start(4, 4);
+        in.finish();
+        byte[] inputFinish = port.sent.get(port.sent.size() - 1);
+        out.finish();
+        byte[] outputFinish = port.sent.get(port.sent.size() - 1);
+
+        for (long end = System.currentTimeMillis() + 700; System.currentTimeMillis() < end; Thread.sleep(3)) {
+            transmitter.run();
+        }
+        for (byte[] sent : new byte[][]{block, inputFinish, outputFinish}) {
+            assertTrue(port.sent.stream().filter(s -> Arrays.equals(s, sent)).count() > 1);
+        }
+    }
+
+    @Test
     void movesOnWhenAPackageIsAcknowledgedInFullWhileItsLastBlockIsWritten() {
         Output[] out = new Output[1];
         RecordingPort port = new RecordingPort() {
