@@ -37,7 +37,7 @@ public class Communicator
     private final OnRWThread _rwThread;
     private final OnInspectThread _iThread;
     private final ThreadPoolExecutor _threadPool;
-    private final ScheduledExecutorService _scheduledThreadPool;
+    private ScheduledExecutorService _scheduledThreadPool;
     private final ByteBufferPool _bufferPool = new ByteBufferPool();
 
     public Communicator()
@@ -45,10 +45,12 @@ public class Communicator
         _acThread = new OnACThread();
         _rwThread = new OnRWThread();
         _iThread = new OnInspectThread();
-        // The queue is unbounded, so the pool never grows past its 3 core threads.
+        // The queue is unbounded, so the pool never grows past its 3 core threads; idle ones end
+        // after 3 seconds.
         _threadPool = new ThreadPoolExecutor(3, 10,
                 3, TimeUnit.SECONDS,
                 new LinkedBlockingDeque<Runnable>());
+        _threadPool.allowCoreThreadTimeOut(true);
         _scheduledThreadPool = new ScheduledThreadPoolExecutor(3);
 
     }
@@ -57,14 +59,16 @@ public class Communicator
     {
         int r = 0;
         _acThread._lock.lock();
-        // Only an idle thread (-1) is started, so a repeated start call is ignored.
+        // Only an idle thread (-1) is started, so a repeated start call is ignored; each start
+        // runs it on a thread of its own.
         if (_acThread._status == -1)
         {
             try
             {
                 _acThread._selector = Selector.open();
                 _acThread._status = 1;
-                _acThread.start();
+                _acThread._runner = new Thread(_acThread, _acThread.getName());
+                _acThread._runner.start();
                 r = 1;
             }
             catch (IOException e)
@@ -80,8 +84,10 @@ public class Communicator
             {
                 _rwThread._selector = Selector.open();
                 _rwThread._status = 1;
-                _rwThread.start();
-                r = 1;
+                _rwThread._runner = new Thread(_rwThread, _rwThread.getName());
+                _rwThread._runner.start();
+                if (r != -1)
+                    r = 1;
             }
             catch (IOException e)
             {
@@ -93,8 +99,12 @@ public class Communicator
         if (_iThread._status == -1)
         {
             _iThread._status = 1;
+            // stop shut the scheduler down
+            if (_scheduledThreadPool.isShutdown())
+                _scheduledThreadPool = new ScheduledThreadPoolExecutor(3);
             _scheduledThreadPool.scheduleWithFixedDelay(_iThread, 1, 1, TimeUnit.SECONDS);
-            r = 1;
+            if (r != -1)
+                r = 1;
         }
         _iThread._lock.unlock();
         return r;
@@ -117,7 +127,8 @@ public class Communicator
         _iThread._lock.lock();
         if (_iThread._status == 1)
         {
-            _iThread._status = 0;
+            // its scheduler is shut down, so it is idle at once
+            _iThread._status = -1;
             _scheduledThreadPool.shutdown();
         }
         _iThread._lock.unlock();
@@ -125,9 +136,13 @@ public class Communicator
 
     public void join() throws InterruptedException
     {
-        // The inspect object is run by the scheduler rather than started as a thread, so this join
-        // returns at once.
-        _iThread.join();
+        // Waits for the selector threads of the last start; the inspect object is run by the
+        // scheduler rather than started as a thread.
+        Thread ac = _acThread._runner, rw = _rwThread._runner;
+        if (ac != null)
+            ac.join();
+        if (rw != null)
+            rw.join();
     }
 
     public ServerSocketChannel listen(String remote_host, int remote_port, PortHandlerFactory factory) throws IOException
@@ -138,8 +153,16 @@ public class Communicator
     public ServerSocketChannel listen(SocketAddress local, PortHandlerFactory factory) throws IOException
     {
         ServerSocketChannel channel = ServerSocketChannel.open();
-        channel.configureBlocking(false);
-        channel.bind(local);
+        try
+        {
+            channel.configureBlocking(false);
+            channel.bind(local);
+        }
+        catch (IOException e)
+        {
+            channel.close();
+            throw e;
+        }
         _acThread.register(new ServerSocketChannelHandler(local, channel, SelectionKey.OP_ACCEPT, factory));
         if (EventFactory.listened(2L))
             EventFactory.fire(2L, local);
@@ -155,8 +178,16 @@ public class Communicator
     public Port connect(String remote_host, int remote_port, PortHandlerFactory factory) throws IOException
     {
         SocketChannel channel = SocketChannel.open();
-        channel.configureBlocking(false);
-        channel.connect(new InetSocketAddress(remote_host, remote_port));
+        try
+        {
+            channel.configureBlocking(false);
+            channel.connect(new InetSocketAddress(remote_host, remote_port));
+        }
+        catch (IOException | RuntimeException e)
+        {
+            channel.close();
+            throw e;
+        }
         ConnectableSocketChannelHandler handler = new ConnectableSocketChannelHandler(_bufferPool, remote_host, remote_port, channel, SelectionKey.OP_CONNECT, factory)
         {
             @Override
@@ -272,11 +303,10 @@ public class Communicator
                     {
                         String msg = e.getMessage();
                         int event = -100;
-                        // The exception message is read without a null check; refused gives -3 and
-                        // timeout -4.
-                        if (msg.contains("Connection refused"))
+                        // Refused gives -3 and timeout -4; an exception may have no message.
+                        if (msg != null && msg.contains("Connection refused"))
                             event = -3;
-                        else if (msg.contains("Connection timed out"))
+                        else if (msg != null && msg.contains("Connection timed out"))
                             event = -4;
                         else if (EventFactory.listened(4611686018427387904L))
                             EventFactory.fire(4611686018427387904L, e);
@@ -290,7 +320,16 @@ public class Communicator
                 SocketChannelHandler handler = (SocketChannelHandler) key.attachment();
                 try
                 {
-                    handler.doHandshake();
+                    // under the handler's lock, as a send may wrap on another thread
+                    handler._lock.lock();
+                    try
+                    {
+                        handler.doHandshake();
+                    }
+                    finally
+                    {
+                        handler._lock.unlock();
+                    }
                     if (handler.isHandshakeComplete())
                     {
                         // Handshake done, so the channel leaves this selector for the read/write
@@ -311,7 +350,16 @@ public class Communicator
                 SocketChannelHandler handler = (SocketChannelHandler) key.attachment();
                 try
                 {
-                    handler.doHandshake();
+                    // under the handler's lock, as a send may wrap on another thread
+                    handler._lock.lock();
+                    try
+                    {
+                        handler.doHandshake();
+                    }
+                    finally
+                    {
+                        handler._lock.unlock();
+                    }
                     if (handler.isHandshakeComplete())
                     {
                         key.cancel();
@@ -379,8 +427,9 @@ public class Communicator
          * The selector loop runs while the status is 1; status 0 closes the selector and returns
          * to idle -1.
          */
-        int _status = -1;//-1 idle, 1 running, 0 stopping
+        volatile int _status = -1;//-1 idle, 1 running, 0 stopping
         Selector _selector;
+        Thread _runner;
         ConcurrentLinkedQueue<SelectableChannelHandler<?>> _queue = new ConcurrentLinkedQueue<>();
 
         void onSelect(SelectionKey key)

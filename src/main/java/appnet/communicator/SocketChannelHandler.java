@@ -173,9 +173,9 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
                 }
 
                 if (_sendBuffer != null) {
-                    // All the data fits in the send buffer
-                    if (_sendBuffer.capacity() - _sendBuffer.limit() >= buffer.remaining()) {
-                        _sendBuffer.limit(_sendBuffer.limit() + buffer.remaining());
+                    // All the data fits in the send buffer, which is in write mode: its room is
+                    // from position to limit
+                    if (_sendBuffer.remaining() >= buffer.remaining()) {
                         _sendBuffer.put(buffer);
                         if(sslEngine !=null){
                             writeToSSLChannel();
@@ -316,8 +316,14 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
                 // 1. if handshake not completed, unwrap it
                 if (!handshakeComplete) {
                     // During the handshake each readiness event advances one step only;
-                    // application data is not processed until it completes.
-                    doHandshake();
+                    // application data is not processed until it completes. The lock keeps a
+                    // send's wrap off the engine meanwhile.
+                    _lock.lock();
+                    try {
+                        doHandshake();
+                    } finally {
+                        _lock.unlock();
+                    }
                     return; // Return after handshake progress
                 }
 
@@ -339,11 +345,15 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
 
                     switch (result.getStatus()) {
                         case OK:
-                            // Data unwrapped successfully, process data
+                            // Data unwrapped successfully, process data; a record larger than the
+                            // receive buffer goes to the handler a buffer's room at a time
                             peerAppData.flip();
-                            if (peerAppData.hasRemaining()) {
+                            while (peerAppData.hasRemaining()) {
                                 // Pass received data to the _handler (onData method)
+                                int limit = peerAppData.limit();
+                                peerAppData.limit(peerAppData.position() + Math.min(peerAppData.remaining(), _receiveBuffer.remaining()));
                                 _receiveBuffer.put(peerAppData);
+                                peerAppData.limit(limit);
                                 _receiveBuffer.flip();
                                 _handler.onData(_receiveBuffer, _receiveBuffer.remaining());
 

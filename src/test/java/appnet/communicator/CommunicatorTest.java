@@ -25,6 +25,10 @@ class CommunicatorTest {
     void keepsEverySendInOrderWhileThePeerDoesNotRead() throws Exception {
         Communicator communicator = new Communicator();
         communicator.start();
+        // a stopped communicator starts again
+        communicator.stop();
+        communicator.join();
+        assertEquals(1, communicator.start());
         CountDownLatch connected = new CountDownLatch(1);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Port port = communicator.connect("127.0.0.1", server.getLocalPort(), new PortHandlerFactory() {

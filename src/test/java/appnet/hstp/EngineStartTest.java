@@ -26,13 +26,20 @@ class EngineStartTest {
 
     /**
      * The second process of the start test: prints why an engine of the seed in args[0] was
-     * refused; with a second argument, calls a service of its own, stops the engine and returns.
+     * refused; with a second argument, calls its service from a second engine over TCP, stops
+     * both and returns.
      */
     public static void main(String[] args) throws Exception {
         if (args.length > 1) {
             ServiceEngine engine = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, args[0]);
             engine.registerService("echo", null, Echo.class);
-            engine.request(USL.create("hstp://echo@local/hi?name=ann"), null, "hello".getBytes(), null, null).getResponseMessage();
+            int port = RemoteServiceTest.freePort();
+            engine.listen("127.0.0.1", port, null, null);
+            ServiceEngine other = ServiceEngineFactory.createServiceEngine(new ServiceEngineConfiguration(), null, args[1]);
+            other.connect("127.0.0.1", port, null, null);
+            RemoteServiceTest.await(() -> other.getRemoteServiceMap().toString().contains("echo@" + engine.getEngineId()));
+            other.request(USL.create("hstp://echo@" + engine.getEngineId() + "/hi?name=ann"), null, "hello".getBytes(), null, null).getResponseMessage();
+            other.stop();
             engine.stop();
             return;
         }
@@ -73,7 +80,7 @@ class EngineStartTest {
     @Test
     void aProgramEndsOnceItsEngineStops() throws Exception {
         Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), EngineStartTest.class.getName(), "stop-test", "stop")
+                "-cp", System.getProperty("java.class.path"), EngineStartTest.class.getName(), "stop-test", "stop-test-other")
                 .inheritIO().start();
         try {
             assertTrue(run.waitFor(20, TimeUnit.SECONDS));

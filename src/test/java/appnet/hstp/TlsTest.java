@@ -1,8 +1,18 @@
 package appnet.hstp;
 
+import appnet.communicator.Communicator;
+import appnet.port.Port;
+import appnet.port.PortHandler;
+import appnet.port.PortHandlerFactory;
+
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,6 +37,7 @@ class TlsTest {
 
     static ServiceEngine a;
     static ServiceEngine b;
+    static Path keystore;
 
     /**
      * Key and trust from the one PKCS12 store that the SSL config names.
@@ -60,7 +71,7 @@ class TlsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path keystore = Files.createTempDirectory("hstp-tls").resolve("engine.p12");
+        keystore = Files.createTempDirectory("hstp-tls").resolve("engine.p12");
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "engine", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "secret")
@@ -92,5 +103,50 @@ class TlsTest {
         byte[] data = new byte[300_000];
         new Random(3).nextBytes(data);
         assertArrayEquals(RemoteStreamTest.reversed(data), RemoteStreamTest.reverse(b, a.getEngineId(), data));
+    }
+
+    @Test
+    void aPortReadsRecordsLargerThanItsBufferAndSendsBuffersOverTls() throws Exception {
+        KeyStoreContextFactory factory = new KeyStoreContextFactory();
+        SSLContext context = factory.createSSLContext(Map.of("keystore", keystore.toString(), "password", "secret"), false);
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Communicator communicator = new Communicator();
+        communicator.start();
+        try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Port port = communicator.connect("127.0.0.1", server.getLocalPort(), new PortHandlerFactory() {
+                @Override
+                public SSLEngine createSSLEngine(boolean isClient) {
+                    return factory.createSSLEngine(context, isClient);
+                }
+
+                @Override
+                public PortHandler createLTXPortHandler(Port port) {
+                    return new PortHandler() {
+                        @Override
+                        public void onData(ByteBuffer buffer, int length) {
+                            byte[] bytes = new byte[length];
+                            buffer.get(bytes);
+                            received.write(bytes, 0, length);
+                        }
+
+                        @Override
+                        public void onEvent(int code, String message) {
+                        }
+                    };
+                }
+            });
+            Socket peer = server.accept();
+            byte[] record = new byte[10_000];
+            new Random(4).nextBytes(record);
+            peer.getOutputStream().write(record);
+            RemoteServiceTest.await(() -> received.size() == record.length);
+            assertArrayEquals(record, received.toByteArray());
+
+            assertEquals(5, port.send(ByteBuffer.wrap("hello".getBytes())));
+            peer.setSoTimeout(10_000);
+            assertArrayEquals("hello".getBytes(), peer.getInputStream().readNBytes(5));
+        } finally {
+            communicator.stop();
+        }
     }
 }

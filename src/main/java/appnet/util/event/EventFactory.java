@@ -8,7 +8,7 @@ public final class EventFactory {
   /**
    * Starts with ERROR and WARNING listened to, since 0xC000000000000000 is exactly those two bits.
    */
-  private static long _events = 0xC000000000000000L;
+  private static volatile long _events = 0xC000000000000000L;
   // Background thread that delivers queued events to the current listener; a daemon, so that it
   // lets the program end
   static {
@@ -41,10 +41,10 @@ public final class EventFactory {
       _eventQueue.add(new Event(code, data));
     }
   }
-  public static void listen(long events) {
+  public static synchronized void listen(long events) {
     _events |= events;
   }
-  public static void unlisten(long events) {
+  public static synchronized void unlisten(long events) {
     _events &= ~events;
   }
   public static boolean listened(long events) {
