@@ -47,7 +47,7 @@ public interface ServiceEngine {
     List<Map<String, Object>> getRemoteServiceMap();
 
     /**
-     * "a/b" reads the nested property b of a.
+     * "a/b" or "a.b" reads the nested property b of a.
      */
     Object getProperty(String key);
 

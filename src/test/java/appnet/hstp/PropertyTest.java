@@ -82,6 +82,9 @@ class PropertyTest {
             assertEquals(List.of("changed", "a.b", 2, 1), next());
             assertEquals(2, engine.getProperty("a/b"));
             assertEquals(2, engine.getProperty("a.b"));
+            // one that nobody listens to is kept too
+            engine.addProperty("free.x", 3);
+            assertEquals(3, engine.getProperty("free.x"));
             assertEquals("w2", new String(engine.request(USL.create("hstp://watch@local/w"), null, null, null, null).getResponseMessage()));
             engine.addProperty("lim.max", 7);
             assertEquals(List.of("limits", "lim.max", 7), next());

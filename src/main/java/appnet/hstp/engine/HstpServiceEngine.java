@@ -974,6 +974,8 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
         } else if (!value.equals(old = parent.get(key))) {
             if (_propertyListener.verify(keyPath, value)) {
                 _propertyListener.fire(keyPath, value, parent.put(key, value));
+            } else {
+                parent.put(key, value); // nobody listens to it
             }
         }
         return old;
