@@ -320,16 +320,7 @@ public class Communicator
                 SocketChannelHandler handler = (SocketChannelHandler) key.attachment();
                 try
                 {
-                    // under the handler's lock, as a send may wrap on another thread
-                    handler._lock.lock();
-                    try
-                    {
-                        handler.doHandshake();
-                    }
-                    finally
-                    {
-                        handler._lock.unlock();
-                    }
+                    handler.doHandshake();
                     if (handler.isHandshakeComplete())
                     {
                         // Handshake done, so the channel leaves this selector for the read/write
@@ -350,16 +341,7 @@ public class Communicator
                 SocketChannelHandler handler = (SocketChannelHandler) key.attachment();
                 try
                 {
-                    // under the handler's lock, as a send may wrap on another thread
-                    handler._lock.lock();
-                    try
-                    {
-                        handler.doHandshake();
-                    }
-                    finally
-                    {
-                        handler._lock.unlock();
-                    }
+                    handler.doHandshake();
                     if (handler.isHandshakeComplete())
                     {
                         key.cancel();

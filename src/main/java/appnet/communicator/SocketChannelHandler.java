@@ -316,14 +316,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
                 // 1. if handshake not completed, unwrap it
                 if (!handshakeComplete) {
                     // During the handshake each readiness event advances one step only;
-                    // application data is not processed until it completes. The lock keeps a
-                    // send's wrap off the engine meanwhile.
-                    _lock.lock();
-                    try {
-                        doHandshake();
-                    } finally {
-                        _lock.unlock();
-                    }
+                    // application data is not processed until it completes.
+                    doHandshake();
                     return; // Return after handshake progress
                 }
 
@@ -486,54 +480,60 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
      * later events.
      */
     public void doHandshake() throws IOException {
-        _tx_idle.update();
+        // Under the lock, as a send may wrap on the engine from another thread.
+        _lock.lock();
+        try {
+            _tx_idle.update();
 
-        switch (sslEngine.getHandshakeStatus()) {
-            case NEED_UNWRAP:
-                int bytesRead = _channel.read(peerNetData);
-                if (bytesRead == -1) {
-                    // -1 Normally TCP/IP  Connection closed ,it is raised by the TCP/IP stack
-                    throw new EOFException("Connection closed during handshake");
-                }
-
-                peerNetData.flip();
-                // The unwrap result is not inspected; an incomplete record leaves bytes in
-                // peerNetData after the compact, for the next call.
-                sslEngine.unwrap(peerNetData, peerAppData); // Data not used during handshake
-                peerNetData.compact();
-                break;
-
-            case NEED_WRAP:
-                netBuffer.clear();
-                // Handshake messages need no application data, so an empty source is wrapped.
-                var result = sslEngine.wrap(ByteBuffer.allocate(0), netBuffer);
-                if (result.getStatus() == SSLEngineResult.Status.OK) {
-                    netBuffer.flip();
-                    // Spins until the whole record is written, since partial TLS records cannot be
-                    // left pending.
-                    while (netBuffer.hasRemaining()) {
-                        _channel.write(netBuffer);
+            switch (sslEngine.getHandshakeStatus()) {
+                case NEED_UNWRAP:
+                    int bytesRead = _channel.read(peerNetData);
+                    if (bytesRead == -1) {
+                        // -1 Normally TCP/IP  Connection closed ,it is raised by the TCP/IP stack
+                        throw new EOFException("Connection closed during handshake");
                     }
-                }
-                break;
 
-            case NEED_TASK:
-                Runnable task;
-                // Delegated tasks run inline on the calling thread, blocking the selector until
-                // they finish.
-                while ((task = sslEngine.getDelegatedTask()) != null) {
-                    task.run();
-                }
-                break;
+                    peerNetData.flip();
+                    // The unwrap result is not inspected; an incomplete record leaves bytes in
+                    // peerNetData after the compact, for the next call.
+                    sslEngine.unwrap(peerNetData, peerAppData); // Data not used during handshake
+                    peerNetData.compact();
+                    break;
 
-            case FINISHED:
-            case NOT_HANDSHAKING:
-                // Completion is only noticed on the next call after the engine reports FINISHED or
-                // NOT_HANDSHAKING.
-                handshakeComplete = true;
-                LOG.info("sslEngine.handshakeComplete");
-                onHandshakeCompleted();
-                break;
+                case NEED_WRAP:
+                    netBuffer.clear();
+                    // Handshake messages need no application data, so an empty source is wrapped.
+                    var result = sslEngine.wrap(ByteBuffer.allocate(0), netBuffer);
+                    if (result.getStatus() == SSLEngineResult.Status.OK) {
+                        netBuffer.flip();
+                        // Spins until the whole record is written, since partial TLS records cannot be
+                        // left pending.
+                        while (netBuffer.hasRemaining()) {
+                            _channel.write(netBuffer);
+                        }
+                    }
+                    break;
+
+                case NEED_TASK:
+                    Runnable task;
+                    // Delegated tasks run inline on the calling thread, blocking the selector until
+                    // they finish.
+                    while ((task = sslEngine.getDelegatedTask()) != null) {
+                        task.run();
+                    }
+                    break;
+
+                case FINISHED:
+                case NOT_HANDSHAKING:
+                    // Completion is only noticed on the next call after the engine reports FINISHED or
+                    // NOT_HANDSHAKING.
+                    handshakeComplete = true;
+                    LOG.info("sslEngine.handshakeComplete");
+                    onHandshakeCompleted();
+                    break;
+            }
+        } finally {
+            _lock.unlock();
         }
     }
 

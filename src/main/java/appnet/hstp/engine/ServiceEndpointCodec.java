@@ -228,8 +228,10 @@ public class ServiceEndpointCodec extends Encoder {
 				case REQ_ACK_STREAM: {
 					RemoteStreamService streamServiceResponse = description.createRemoteStreamService();
 					int pkgQty = data.getIntInPayload(1, 1);
+					int blockQty = data.getIntInPayload(2, 1);
 					// one byte: the most blocks, 256, come as 0
-					int blockQty = data.getIntInPayload(2, 1) == 0 ? StreamTransmitter.MAX_BLOCK_QTY : data.getIntInPayload(2, 1);
+					if (blockQty == 0)
+						blockQty = StreamTransmitter.MAX_BLOCK_QTY;
 					// A zero package or block quantity from the peer means no stream window, so
 					// the response is closed at once instead of opened.
 					if (pkgQty == 0 || blockQty == 0) {
