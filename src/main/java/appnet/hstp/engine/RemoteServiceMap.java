@@ -83,8 +83,8 @@ public class RemoteServiceMap {
             spec.addRouter(red);
         }
 
-        // Wakes a thread blocked in waitingForResolve for this service but leaves its entry in
-        // place, so that thread reports success.
+        // Wakes a thread blocked in waitingForResolve for this service, which then finds it
+        // registered.
         Waiting waiting = conditions.get(serviceAddress);
         if (waiting != null)
             waiting.unlock();
@@ -108,7 +108,7 @@ public class RemoteServiceMap {
 
     public void unResolved(String service, String version) {
         String serviceAddress = service + "@" + version;
-        // Removing the entry before waking the waiter makes that waiter return false.
+        // Wakes the waiter, which returns false unless another answer registered the service.
         Waiting remove = conditions.remove(serviceAddress);
         if (remove != null) {
             remove.unlock();
@@ -116,10 +116,10 @@ public class RemoteServiceMap {
     }
 
     /**
-     * Returns true if the service was registered within one minute, false on timeout or
-     * unResolved; a second waiter on the same key replaces the first. A registration that came
-     * before the waiter was put is found without waiting. The resolve is sent once the waiter holds
-     * its lock, so an answer that comes at once still wakes it.
+     * Returns true if the service is registered when the wait ends (on a registration, on
+     * unResolved, or after one minute); a second waiter on the same key replaces the first. A
+     * registration that came before the waiter was put is found without waiting. The resolve is
+     * sent once the waiter holds its lock, so an answer that comes at once still wakes it.
      */
     public boolean waitingForResolve(String service, String version, Runnable resolve) {
         String serviceAddress = service + "@" + version;
@@ -139,7 +139,8 @@ public class RemoteServiceMap {
             waiting.lock.unlock();
         }
 
+        conditions.remove(serviceAddress);
         ServiceVersionSpec resolved = _remoteServiceMap.get(serviceAddress);
-        return conditions.remove(serviceAddress) != null && resolved != null && resolved.select() != null;
+        return resolved != null && resolved.select() != null;
     }
 }
