@@ -493,7 +493,7 @@ public class Communicator
     private class OnInspectThread extends Thread
     {
         ReentrantLock _lock = new ReentrantLock();
-        int _status = -1;//-1 idle, 1 running, 0 stopping
+        int _status = -1;//-1 idle, 1 running
         ConcurrentLinkedQueue<SocketChannelHandler> _queue;
 
         OnInspectThread()
@@ -537,8 +537,6 @@ public class Communicator
                     }
                 }
             }
-            if (_status == 0)
-                _status = -1;
         }
     }
 }

@@ -232,9 +232,9 @@ public class ServiceEndpointCodec extends Encoder {
 					// one byte: the most blocks, 256, come as 0
 					if (blockQty == 0)
 						blockQty = StreamTransmitter.MAX_BLOCK_QTY;
-					// A zero package or block quantity from the peer means no stream window, so
-					// the response is closed at once instead of opened.
-					if (pkgQty == 0 || blockQty == 0) {
+					// A zero package quantity from the peer means no stream window, so the
+					// response is closed at once instead of opened.
+					if (pkgQty == 0) {
 						streamServiceResponse.close();
 					} else {
 						streamServiceResponse.open(pkgQty, blockQty, 100);
