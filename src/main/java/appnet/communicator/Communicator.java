@@ -59,8 +59,9 @@ public class Communicator
     {
         int r = 0;
         _acThread._lock.lock();
-        // Only an idle thread (-1) is started, so a repeated start call is ignored; each start
-        // runs it on a thread of its own.
+        // Only an idle thread (-1) is started, so a repeated start call is ignored; one still
+        // stopping is waited for first. Each start runs it on a thread of its own.
+        _acThread.awaitStopped();
         if (_acThread._status == -1)
         {
             try
@@ -78,6 +79,7 @@ public class Communicator
         }
         _acThread._lock.unlock();
         _rwThread._lock.lock();
+        _rwThread.awaitStopped();
         if (_rwThread._status == -1)
         {
             try
@@ -420,6 +422,28 @@ public class Communicator
 
         void onRegister(SelectableChannelHandler<?> bean)
         {
+        }
+
+        /**
+         * A loop still stopping is woken from its select and waited for, so that a start right
+         * after stop runs a new one.
+         */
+        void awaitStopped()
+        {
+            Selector selector = _selector;
+            if (_status != 0)
+                return;
+            if (selector != null)
+                selector.wakeup();
+            try
+            {
+                _runner.join();
+            }
+            catch (InterruptedException e)
+            {
+                // the caller keeps its interrupt, and this thread is not started
+                Thread.currentThread().interrupt();
+            }
         }
 
         void register(SelectableChannelHandler<?> config)

@@ -25,9 +25,8 @@ class CommunicatorTest {
     void keepsEverySendInOrderWhileThePeerDoesNotRead() throws Exception {
         Communicator communicator = new Communicator();
         communicator.start();
-        // a stopped communicator starts again
+        // a stopped communicator starts again, even before its threads end
         communicator.stop();
-        communicator.join();
         assertEquals(1, communicator.start());
         CountDownLatch connected = new CountDownLatch(1);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
