@@ -95,7 +95,7 @@ public class RemoteMessageServiceRequest implements ServiceResponse, RemoteServi
     @Override
     public void requestAcknowledge() {
         try {
-            _codec.requestAcknowledge(_reqAckHead, (byte) 0, 0, 0);
+            _codec.requestAcknowledge(_reqAckHead, ServiceEndpointCodec.REQ_ACK_MESSAGE, 0, 0);
         } catch (Exception e) {
             LOG.error("requestAcknowledge()", e);
         }

@@ -1,5 +1,6 @@
 package appnet.hstp.engine;
 
+import appnet.codec.Codec;
 import appnet.codec.Data;
 import appnet.codec.EndpointAddress;
 import appnet.codec.stream.Input;
@@ -63,18 +64,18 @@ public class RemoteStream {
         this._sessionId = sessionId;
         EndpointAddress address = exchange.getEndpointAddress();
         // Caller side: all four heads are built from the local and remote addresses plus the
-        // session id; only the last byte (24, 26, 33, 35) tells the frame kinds apart.
+        // session id; only the action tells the frame kinds apart.
         byte[] reqStmDatHead = ServiceEndpointCodec.newHead(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId,
-                (byte) 1, (byte) 24);
+                Codec.T_EXC, Codec.A_EXC_REQ_STM_DAT);
 
         byte[] reqStmFinHead = ServiceEndpointCodec.newHead(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId,
-                (byte) 1, (byte) 26);
+                Codec.T_EXC, Codec.A_EXC_REQ_STM_FIN);
 
         byte[] rspStmAckHead = ServiceEndpointCodec.newHead(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId,
-                (byte) 1, (byte) 33);
+                Codec.T_EXC, Codec.A_EXC_RSP_STM_ACK);
 
         byte[] rspStmFakHead = ServiceEndpointCodec.newHead(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId,
-                (byte) 1, (byte) 35);
+                Codec.T_EXC, Codec.A_EXC_RSP_STM_FAK);
 
 
         this._codec = exchange;

@@ -137,7 +137,7 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
     {
         try
         {
-            this._codec.requestAcknowledge(this._reqAckHead, (byte) 1, this._pkgQty, this._blockQty);
+            this._codec.requestAcknowledge(this._reqAckHead, ServiceEndpointCodec.REQ_ACK_STREAM, this._pkgQty, this._blockQty);
         }
         catch (Exception e)
         {

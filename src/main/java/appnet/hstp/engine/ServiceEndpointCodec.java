@@ -1,6 +1,7 @@
 package appnet.hstp.engine;
 
 import appnet.codec.Arguments;
+import appnet.codec.Codec;
 import appnet.codec.Data;
 import appnet.codec.Encoder;
 import appnet.codec.EndpointAddress;
@@ -98,7 +99,7 @@ public class ServiceEndpointCodec extends Encoder {
 		if (_ltxPort != null) {
 			// re-announce every registered service under the new address
 			for (String[] ss : _serviceRegistrations.values()) {
-				_ltxPort.send(newData(null, null, 0, (byte) -1, (byte) 8,
+				_ltxPort.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_REG_SYN,
 						Arguments.encode(ss[0], ss[1], ss[2], Integer.valueOf(1), Long.valueOf(addr))));
 			}
 		}
@@ -128,7 +129,7 @@ public class ServiceEndpointCodec extends Encoder {
 		return _directory;
 	}
 
-	void doExcRlvAck(Data data) {
+	void doSnsRlvAck(Data data) {
 		try {
 			Arguments args = Arguments.decode(data.copyPayload(), 0);
 			// A resolve answer with flag 1 registers the remote service; flag 0 (not found) ends
@@ -144,7 +145,7 @@ public class ServiceEndpointCodec extends Encoder {
 		}
 	}
 
-	void doExcRegAck(Data data) {
+	void doSnsRegAck(Data data) {
 
 	}
 
@@ -154,9 +155,9 @@ public class ServiceEndpointCodec extends Encoder {
 		// A repeated SYN for a known session only re-sends the acknowledgement instead of creating
 		// a second request.
 		if (req == null) {
-			byte[] reqAckHead = data.getGoBackHead((byte) 1, (byte) 19);
-			byte[] rspSynHead = data.getGoBackHead((byte) 1, (byte) 20);
-			byte[] rspCntHead = data.getGoBackHead((byte) 1, (byte) 22);
+			byte[] reqAckHead = data.getGoBackHead(Codec.T_EXC, Codec.A_EXC_REQ_ACK);
+			byte[] rspSynHead = data.getGoBackHead(Codec.T_EXC, Codec.A_EXC_RSP_SYN);
+			byte[] rspCntHead = data.getGoBackHead(Codec.T_EXC, Codec.A_EXC_RSP_CNT);
 			Arguments args = Arguments.decode(data.copyPayload(), 0);
 			String protocol = args.getString(PROTOCOL_POS);
 			String serviceName = args.getString(SERVICE_NAME_POS);
@@ -179,12 +180,12 @@ public class ServiceEndpointCodec extends Encoder {
 					serviceContent.onReqSyn(uslBlockQty);
 					switch (description.getServiceMode()) {
 					case STREAM: {
-						int pkgQty = args.getInt(PKY_QTY_POS);
+						int pkgQty = args.getInt(PKG_QTY_POS);
 						int blockQty = args.getInt(BLOCK_QTY_POS);
 						req = new RemoteStreamServiceRequest(protocol, serviceName, provider, path, this, sed,
 								data.getSessionId(), reqAckHead, rspSynHead, rspCntHead,
-								data.getGoBackHead((byte) 1, (byte) 32), data.getGoBackHead((byte) 1, (byte) 34),
-								data.getGoBackHead((byte) 1, (byte) 25), data.getGoBackHead((byte) 1, (byte) 27),
+								data.getGoBackHead(Codec.T_EXC, Codec.A_EXC_RSP_STM_DAT), data.getGoBackHead(Codec.T_EXC, Codec.A_EXC_RSP_STM_FIN),
+								data.getGoBackHead(Codec.T_EXC, Codec.A_EXC_REQ_STM_ACK), data.getGoBackHead(Codec.T_EXC, Codec.A_EXC_REQ_STM_FAK),
 								remoteServiceId, serviceContent, pkgQty, blockQty);
 					}
 						break;
@@ -306,7 +307,7 @@ public class ServiceEndpointCodec extends Encoder {
 		} else {
 			// Data for an unknown session is still finished back to the sender so the peer stops
 			// retransmitting.
-			_transmitter.finishStream(data, true, (byte) 1, (byte) 27);
+			_transmitter.finishStream(data, true, Codec.T_EXC, Codec.A_EXC_REQ_STM_FAK);
 		}
 	}
 
@@ -327,7 +328,7 @@ public class ServiceEndpointCodec extends Encoder {
 				_requests.remove(id);
 			}
 		} else {
-			_transmitter.finishStream(data, false, (byte) 1, (byte) 27);
+			_transmitter.finishStream(data, false, Codec.T_EXC, Codec.A_EXC_REQ_STM_FAK);
 		}
 	}
 
@@ -348,7 +349,7 @@ public class ServiceEndpointCodec extends Encoder {
 		if (resp != null) {
 			resp.doStmDat(data);
 		} else {
-			_transmitter.finishStream(data, true, (byte) 1, (byte) 35);
+			_transmitter.finishStream(data, true, Codec.T_EXC, Codec.A_EXC_RSP_STM_FAK);
 		}
 	}
 
@@ -370,7 +371,7 @@ public class ServiceEndpointCodec extends Encoder {
 				_responses.remove(id);
 			}
 		} else {
-			_transmitter.finishStream(data, false, (byte) 1, (byte) 35);
+			_transmitter.finishStream(data, false, Codec.T_EXC, Codec.A_EXC_RSP_STM_FAK);
 		}
 	}
 
@@ -388,54 +389,52 @@ public class ServiceEndpointCodec extends Encoder {
 	public void decode(Data data) {
 		// key is action * 256 + (type & 0xFF)
 		switch (data.getTypeAndAction()) {
-		// Dispatch key is action * 256 + (type & 0xFF); 2559 is action 9 with type -1, 4097 is
-		// action 16 with type 1, so every exchange case here carries type 1.
-		case 2559:
-			doExcRegAck(data);
+		case Codec.SNS_REG_ACK:
+			doSnsRegAck(data);
 			break;
-		case 3071:
-			doExcRlvAck(data);
+		case Codec.SNS_RLV_ACK:
+			doSnsRlvAck(data);
 			break;
-		case 4097:
+		case Codec.EXC_REQ_SYN:
 			doExcReqSyn(data);
 			break;
-		case 4609:
+		case Codec.EXC_REQ_USL:
 			doExcReqUsl(data);
 			break;
-		case 4865:
+		case Codec.EXC_REQ_ACK:
 			doExcReqAck(data);
 			break;
-		case 5121:
+		case Codec.EXC_RSP_SYN:
 			doExcRspSyn(data);
 			break;
-		case 5633:
+		case Codec.EXC_RSP_CNT:
 			doExcRspCnt(data);
 			break;
-		case 5889:
+		case Codec.EXC_RSP_ACK:
 			doExcRspAck(data);
 			break;
-		case 6145:
+		case Codec.EXC_REQ_STM_DAT:
 			doExcReqStmDat(data);
 			break;
-		case 6401:
+		case Codec.EXC_REQ_STM_ACK:
 			doExcReqStmAck(data);
 			break;
-		case 6657:
+		case Codec.EXC_REQ_STM_FIN:
 			doExcReqStmFin(data);
 			break;
-		case 6913:
+		case Codec.EXC_REQ_STM_FAK:
 			doExcReqStmFak(data);
 			break;
-		case 8193:
+		case Codec.EXC_RSP_STM_DAT:
 			doExcRspStmDat(data);
 			break;
-		case 8449:
+		case Codec.EXC_RSP_STM_ACK:
 			doExcRspStmAck(data);
 			break;
-		case 8705:
+		case Codec.EXC_RSP_STM_FIN:
 			doExcRspStmFin(data);
 			break;
-		case 8961:
+		case Codec.EXC_RSP_STM_FAK:
 			doExcRspStmFak(data);
 			break;
 		}
@@ -447,7 +446,7 @@ public class ServiceEndpointCodec extends Encoder {
 	private final static int PATH_POS = 3;
 	private final static int SERVICE_ID_POS = 4;
 	private final static int CONTENT_BLK_POS = 5;
-	private final static int PKY_QTY_POS = 6;
+	private final static int PKG_QTY_POS = 6;
 	private final static int BLOCK_QTY_POS = 7;
 
 	public static final byte REQ_ACK_MESSAGE = 0;
@@ -488,14 +487,14 @@ public class ServiceEndpointCodec extends Encoder {
 			// An empty message is sent as an enable flag with the key, and a null message as a
 			// disable flag without one.
 			if (message.isEmpty()) {
-				_ltxPort.send(newData(null, null, 0, (byte) -4, (byte) 8,
+				_ltxPort.send(newData(null, null, 0, Codec.T_GRP, Codec.A_GRP_REG_SYN,
 						Arguments.encode(engineId, group, Boolean.valueOf(true), key)));
 			} else {
-				_ltxPort.send(newData(null, null, 0, (byte) -4, (byte) 10,
+				_ltxPort.send(newData(null, null, 0, Codec.T_GRP, Codec.A_GRP_BC_SYN,
 						Arguments.encode(engineId, group, message, key)));
 			}
 		} else {
-			_ltxPort.send(newData(null, null, 0, (byte) -4, (byte) 8,
+			_ltxPort.send(newData(null, null, 0, Codec.T_GRP, Codec.A_GRP_REG_SYN,
 					Arguments.encode(engineId, group, Boolean.valueOf(false))));
 		}
 	}
@@ -506,7 +505,7 @@ public class ServiceEndpointCodec extends Encoder {
 		_serviceRegistrations.put(serviceName + "@" + provider,
 				new String[] { provider, serviceName, engineId });
 		if (_ltxPort != null) {
-			_ltxPort.send(newData(null, null, 0, (byte) -1, (byte) 8, Arguments.encode(provider, serviceName,
+			_ltxPort.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_REG_SYN, Arguments.encode(provider, serviceName,
 					engineId, Integer.valueOf(1), Long.valueOf(_eptAddress.getAddress()))));
 		}
 	}
@@ -514,14 +513,14 @@ public class ServiceEndpointCodec extends Encoder {
 	public void unregister(String provider, String serviceName, String engineId) {
 		_serviceRegistrations.remove(serviceName + "@" + provider);
 		if (_ltxPort != null) {
-			_ltxPort.send(newData(null, null, 0, (byte) -1, (byte) 8, Arguments.encode(provider, serviceName,
+			_ltxPort.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_REG_SYN, Arguments.encode(provider, serviceName,
 					engineId, Integer.valueOf(0), Long.valueOf(_eptAddress.getAddress()))));
 		}
 	}
 
 	public void resolve(String provider, String serviceName) {
 		if (_ltxPort != null) {
-			_ltxPort.send(newData(null, null, 0, (byte) -1, (byte) 10,
+			_ltxPort.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_RLV_SYN,
 					Arguments.encode(provider, serviceName)));
 		}
 	}
@@ -532,7 +531,7 @@ public class ServiceEndpointCodec extends Encoder {
 		EndpointAddress address = _eptAddress;
 		int sessionId = SessionID.getAndIncrement();
 		byte[] rspAckHead = newHead(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId,
-				(byte) 1, (byte) 23);
+				Codec.T_EXC, Codec.A_EXC_RSP_ACK);
 		RemoteServiceDescription resp = new RemoteServiceDescription(this, sessionId, remoteEptAddress, rspAckHead, usl,
 				headers, message, attachment, serviceResponseHandler);
 		byte[] temp = new byte[10];
@@ -558,10 +557,10 @@ public class ServiceEndpointCodec extends Encoder {
 		// 124); an empty payload gives 0 blocks and only the SYN is sent.
 		int contentBlockQty = contentRestLen / 1438 + (contentRestLen % 1438 != 0 ? 1 : 0);
 		data = Arguments.encode(usl.getProtocol(), usl.getServiceName(), usl.getDomainName(), usl.getPath(), serviceId,
-				contentBlockQty, Math.max(Math.min(getStreamPackageBufferSize(), 128), 4),
-				Math.max(Math.min(getStreamBlockBufferSize(), 256), 4));
-		_ltxPort.send(newData(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId, (byte) 1,
-				(byte) 16, data));
+				contentBlockQty, Math.max(Math.min(getStreamPackageBufferSize(), StreamTransmitter.MAX_PKG_QTY), StreamTransmitter.MIN_PKG_QTY),
+				Math.max(Math.min(getStreamBlockBufferSize(), StreamTransmitter.MAX_BLOCK_QTY), StreamTransmitter.MIN_BLOCK_QTY));
+		_ltxPort.send(newData(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId, Codec.T_EXC,
+				Codec.A_EXC_REQ_SYN, data));
 		int uslDataLen;
 		int offset = 0;
 		for (int i = 0; i < contentBlockQty; i++) {
@@ -579,7 +578,7 @@ public class ServiceEndpointCodec extends Encoder {
 			contentRestLen -= uslDataLen;
 			offset += uslDataLen;
 			_ltxPort.send(newData(address.getAddressBytes(), remoteEptAddress.getAddressBytes(), sessionId,
-					(byte) 1, (byte) 18, data));
+					Codec.T_EXC, Codec.A_EXC_REQ_USL, data));
 		}
 		return resp;
 	}

@@ -2,6 +2,7 @@ package appnet.hstp.engine;
 
 import appnet.codec.AcceptablePortHandler;
 import appnet.codec.Arguments;
+import appnet.codec.Codec;
 import appnet.codec.Data;
 import appnet.hstp.engine.util.EngineIdGenerator;
 import appnet.hstp.engine.util.crypto.ECIES;
@@ -90,7 +91,7 @@ public class ServiceEndpointPortListener extends AcceptablePortHandler {
         return _startTime;
     }
 
-    private void onSESRegister(Data data) {
+    private void onSnsRegSyn(Data data) {
         try {
             Arguments args = Arguments.decode(data.copyPayload(), 0);
             String provider = args.getString(0);
@@ -105,7 +106,7 @@ public class ServiceEndpointPortListener extends AcceptablePortHandler {
             } else {
                 _codec.getServiceDirectory().unregister(serviceName, null, remoteEptAddress, _codec);
             }
-            this.send(Arguments.encode(1, serviceName, provider), 0, (byte) -1, (byte) 9);
+            this.send(Arguments.encode(1, serviceName, provider), 0, Codec.T_SNS, Codec.A_SNS_REG_ACK);
         } catch (Exception e) {
             HstpServiceEngine.LOG.error("ServiceEndpointPortListener.snsRegister", e);
         }
@@ -166,10 +167,10 @@ public class ServiceEndpointPortListener extends AcceptablePortHandler {
         /* service resolve */
         String engineId;
         if ((engineId = this.onServiceResolve(serviceName, provider)) != null) {
-            _port.send(newData(null, null, 0, (byte) -1, (byte) 11,
+            _port.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_RLV_ACK,
                     Arguments.encode(1, provider, serviceName, 0L, engineId)));
         } else {
-            _port.send(newData(null, null, 0, (byte) -1, (byte) 11,
+            _port.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_RLV_ACK,
                     Arguments.encode(0, provider, serviceName, null, null)));
         }
     }
@@ -181,34 +182,34 @@ public class ServiceEndpointPortListener extends AcceptablePortHandler {
     protected void onDecode(Data data) {
 
         switch (data.getTypeAndAction()) {
-            case 3580:
+            case Codec.GRP_UC_ACK:
                 break;
 
-            case 2303:
-                onSESRegister(data);
+            case Codec.SNS_REG_SYN:
+                onSnsRegSyn(data);
                 break;
 
-            case 2300:
+            case Codec.GRP_REG_SYN:
                 onGrpRegSyn(data);
                 break;
 
-            case 2556:
+            case Codec.GRP_REG_ACK:
                 onGrpRegAck(data);
                 break;
 
-            case 2812:
+            case Codec.GRP_BC_SYN:
                 onGrpBcSyn(data);
                 break;
 
-            case 3068:
+            case Codec.GRP_BC_ACK:
                 onGrpBcAck(data);
                 break;
 
-            case 3324:
+            case Codec.GRP_UC_SYN:
                 onGrpUcSyn(data);
                 break;
 
-            case 2815:
+            case Codec.SNS_RLV_SYN:
                 onSnsRlvSyn(data);
                 break;
 
