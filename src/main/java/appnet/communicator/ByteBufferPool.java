@@ -1,5 +1,6 @@
 package appnet.communicator;
 
+import appnet.util.event.Event;
 import appnet.util.event.EventFactory;
 
 import java.nio.ByteBuffer;
@@ -40,9 +41,9 @@ class ByteBufferPool
             buffer = ByteBuffer.allocateDirect(Communicator.SOCKET_RECV_BUF_SIZE);
             buffer.clear();
         }
-        if (EventFactory.listened(1L))
+        if (EventFactory.listened(Event.BYTE_BUFFER_POOL))
         {
-            EventFactory.fire(1L, _pool.size(), _totalGenerate);
+            EventFactory.fire(Event.BYTE_BUFFER_POOL, _pool.size(), _totalGenerate);
         }
         return buffer;
     }

@@ -2,6 +2,7 @@ package appnet.communicator;
 
 import appnet.port.Port;
 import appnet.port.PortHandlerFactory;
+import appnet.util.event.Event;
 import appnet.util.event.EventFactory;
 
 import java.io.IOException;
@@ -166,8 +167,8 @@ public class Communicator
             throw e;
         }
         _acThread.register(new ServerSocketChannelHandler(local, channel, SelectionKey.OP_ACCEPT, factory));
-        if (EventFactory.listened(2L))
-            EventFactory.fire(2L, local);
+        if (EventFactory.listened(Event.SOCKET_LISTEN))
+            EventFactory.fire(Event.SOCKET_LISTEN, local);
         return channel;
     }
 
@@ -204,8 +205,8 @@ public class Communicator
         // The handler is watched for idle and closed states from the moment it is created.
         _iThread._queue.add(handler);
         _acThread.register(handler);
-        if (EventFactory.listened(8L))
-            EventFactory.fire(8L, remote_host, remote_port);
+        if (EventFactory.listened(Event.SOCKET_CONNECT))
+            EventFactory.fire(Event.SOCKET_CONNECT, remote_host, remote_port);
         return handler;
     }
 
@@ -254,12 +255,12 @@ public class Communicator
                         handler.beginHandshake();
                     }
                     _iThread._queue.add(handler);
-                    if (EventFactory.listened(4L))
-                        EventFactory.fire(4L, channel.getRemoteAddress());
+                    if (EventFactory.listened(Event.SOCKET_ACCEPT))
+                        EventFactory.fire(Event.SOCKET_ACCEPT, channel.getRemoteAddress());
                 }
                 catch (IOException e)
                 {
-                    EventFactory.fire(Long.MIN_VALUE, e);
+                    EventFactory.fire(Event.ERROR, e);
                 }
             }
             else if (key.isConnectable())
@@ -289,16 +290,16 @@ public class Communicator
                                 key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                                 cfg.beginHandshake();
                             }
-                            if (EventFactory.listened(16L))
-                                EventFactory.fire(16L, channel.getRemoteAddress());
+                            if (EventFactory.listened(Event.SOCKET_CONNECTED))
+                                EventFactory.fire(Event.SOCKET_CONNECTED, channel.getRemoteAddress());
                         }
                         else
                         {
                             // A handler is made first so close can send the failure event.
                             cfg._handler =  cfg._factory.createLTXPortHandler(cfg);//init for call onEvent
                             cfg.close(-2, channel + " broken");
-                            if (EventFactory.listened(32L))
-                                EventFactory.fire(32L, channel.getRemoteAddress());
+                            if (EventFactory.listened(Event.SOCKET_DISCONNECTED))
+                                EventFactory.fire(Event.SOCKET_DISCONNECTED, channel.getRemoteAddress());
                         }
                     }
                     catch (Exception e)
@@ -310,8 +311,8 @@ public class Communicator
                             event = -3;
                         else if (msg != null && msg.contains("Connection timed out"))
                             event = -4;
-                        else if (EventFactory.listened(4611686018427387904L))
-                            EventFactory.fire(4611686018427387904L, e);
+                        else if (EventFactory.listened(Event.WARNING))
+                            EventFactory.fire(Event.WARNING, e);
                         cfg._handler =  cfg._factory.createLTXPortHandler(cfg);//init for call onEvent
                         cfg.close(event, msg);
                     }
@@ -471,8 +472,8 @@ public class Communicator
                     }
                     catch (ClosedChannelException e)
                     {
-                        if (EventFactory.listened(4611686018427387904L))
-                            EventFactory.fire(4611686018427387904L, e);
+                        if (EventFactory.listened(Event.WARNING))
+                            EventFactory.fire(Event.WARNING, e);
                     }
                 }
                 try
@@ -493,8 +494,8 @@ public class Communicator
                 }
                 catch (Throwable e)
                 {
-                    if (EventFactory.listened(4611686018427387904L))
-                        EventFactory.fire(4611686018427387904L, e);
+                    if (EventFactory.listened(Event.WARNING))
+                        EventFactory.fire(Event.WARNING, e);
                 }
             }
             if (_status == 0)
@@ -505,8 +506,8 @@ public class Communicator
                 }
                 catch (IOException e)
                 {
-                    if (EventFactory.listened(4611686018427387904L))
-                        EventFactory.fire(4611686018427387904L, e);
+                    if (EventFactory.listened(Event.WARNING))
+                        EventFactory.fire(Event.WARNING, e);
                 }
                 _selector = null;
                 _status = -1;

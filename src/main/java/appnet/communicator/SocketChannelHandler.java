@@ -3,6 +3,7 @@ package appnet.communicator;
 import appnet.port.Port;
 import appnet.port.PortHandlerFactory;
 import appnet.port.PortIdle;
+import appnet.util.event.Event;
 import appnet.util.event.EventFactory;
 
 import java.io.EOFException;
@@ -192,8 +193,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
             } catch (Throwable t) {
                 c = -1;
 
-                if (EventFactory.listened(4611686018427387904L))
-                    EventFactory.fire(4611686018427387904L, "channel.write()", t);
+                if (EventFactory.listened(Event.WARNING))
+                    EventFactory.fire(Event.WARNING, "channel.write()", t);
 
                 // Event -100 makes close() set status -2, marking an error close.
                 close(-100, t.getMessage());
@@ -243,8 +244,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
         } catch (Throwable t) {
             len = -1;
 
-            if (EventFactory.listened(4611686018427387904L))
-                EventFactory.fire(4611686018427387904L, "channel.write()", t);
+            if (EventFactory.listened(Event.WARNING))
+                EventFactory.fire(Event.WARNING, "channel.write()", t);
         } finally {
             _lock.unlock();
         }
@@ -281,8 +282,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
                 try {
                     _channel.close();
                 } catch (Throwable t) {
-                    if (EventFactory.listened(4611686018427387904L))
-                        EventFactory.fire(4611686018427387904L, "channel.close()", t);
+                    if (EventFactory.listened(Event.WARNING))
+                        EventFactory.fire(Event.WARNING, "channel.close()", t);
                 }
 
                 // Listeners are notified only once the channel is closed and status is negative,
@@ -290,8 +291,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
                 fire(event, cause);
             }
         } catch (Throwable t) {
-            if (EventFactory.listened(4611686018427387904L))
-                EventFactory.fire(4611686018427387904L, "channel.close()", t);
+            if (EventFactory.listened(Event.WARNING))
+                EventFactory.fire(Event.WARNING, "channel.close()", t);
         } finally {
             _key = null;
             _channel = null;
@@ -394,8 +395,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
                     close(-2, _channel + " broken");
             }
         } catch (Throwable t) {
-            if (EventFactory.listened(4611686018427387904L))
-                EventFactory.fire(4611686018427387904L, "channel.read()", t);
+            if (EventFactory.listened(Event.WARNING))
+                EventFactory.fire(Event.WARNING, "channel.read()", t);
 
             close(-100, t.getMessage());
         }
@@ -423,8 +424,8 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
             }
 
         } catch (Throwable t) {
-            if (EventFactory.listened(4611686018427387904L))
-                EventFactory.fire(4611686018427387904L, "channel.write()", t);
+            if (EventFactory.listened(Event.WARNING))
+                EventFactory.fire(Event.WARNING, "channel.write()", t);
 
             close(-100, t.getMessage());
         }

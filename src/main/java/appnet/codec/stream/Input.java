@@ -1,6 +1,7 @@
 package appnet.codec.stream;
 
 import appnet.codec.Data;
+import appnet.util.event.Event;
 import appnet.util.event.EventFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -113,8 +114,8 @@ public class Input extends StreamCodec implements Retransmit {
 
             _transmitter.send(_ackData);
         } catch (Throwable e) {
-            if (EventFactory.listened(Long.MIN_VALUE)) {
-                EventFactory.fire(Long.MIN_VALUE, "Input.readBlock", e);
+            if (EventFactory.listened(Event.ERROR)) {
+                EventFactory.fire(Event.ERROR, "Input.readBlock", e);
             }
         } finally {
             _lock.unlock();
@@ -169,8 +170,8 @@ public class Input extends StreamCodec implements Retransmit {
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt(); // kept for the caller
                 }
-                if (EventFactory.listened(Long.MIN_VALUE)) {
-                    EventFactory.fire(Long.MIN_VALUE, "Input.read", e);
+                if (EventFactory.listened(Event.ERROR)) {
+                    EventFactory.fire(Event.ERROR, "Input.read", e);
                 }
                 // the bytes already copied are the caller's
                 break;

@@ -2,6 +2,7 @@ package appnet.codec.stream;
 
 import appnet.codec.Data;
 import appnet.util.bytecode.Bytecode;
+import appnet.util.event.Event;
 import appnet.util.event.EventFactory;
 
 import java.util.Arrays;
@@ -113,8 +114,8 @@ class InputStreamPackage extends StreamPackage {
         if (BlockLengths[bIdx] < 0) {
             if (eop) {
                 _eopIdx = bIdx;
-                if (_eopIdx < MaxBlockIdx && EventFactory.listened(4611686018427387904L)) {
-                    EventFactory.fire(4611686018427387904L, "InputStreamPackage.input", bIdx);
+                if (_eopIdx < MaxBlockIdx && EventFactory.listened(Event.WARNING)) {
+                    EventFactory.fire(Event.WARNING, "InputStreamPackage.input", bIdx);
                 }
             }
             byte[] block = Blocks[bIdx];
@@ -134,8 +135,8 @@ class InputStreamPackage extends StreamPackage {
 
             _inputCount += 1;
 
-            if (BlockLengths[0] == -1 && EventFactory.listened(4611686018427387904L)) {
-                EventFactory.fire(4611686018427387904L, "InputStreamPackage.input", blockData);
+            if (BlockLengths[0] == -1 && EventFactory.listened(Event.WARNING)) {
+                EventFactory.fire(Event.WARNING, "InputStreamPackage.input", blockData);
             }
 
             _lock.lock();
@@ -146,8 +147,8 @@ class InputStreamPackage extends StreamPackage {
                     _cond.signalAll();
                 }
             } catch (Throwable e) {
-                if (EventFactory.listened(Long.MIN_VALUE)) {
-                    EventFactory.fire(Long.MIN_VALUE, "InputStreamPackage.input", e);
+                if (EventFactory.listened(Event.ERROR)) {
+                    EventFactory.fire(Event.ERROR, "InputStreamPackage.input", e);
                 }
             } finally {
                 _lock.unlock();
@@ -219,8 +220,8 @@ class InputStreamPackage extends StreamPackage {
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt(); // kept for the caller
                 }
-                if (EventFactory.listened(Long.MIN_VALUE)) {
-                    EventFactory.fire(Long.MIN_VALUE, "InputStreamPackage.read", e);
+                if (EventFactory.listened(Event.ERROR)) {
+                    EventFactory.fire(Event.ERROR, "InputStreamPackage.read", e);
                 }
                 // what was copied so far, and the read ends there
                 readCount[0] = 0;
@@ -249,8 +250,8 @@ class InputStreamPackage extends StreamPackage {
                 break;
             } else {
                 try {
-                    if ((buffer == null || Blocks[_readPosition] == null) && EventFactory.listened(Long.MIN_VALUE)) {
-                        EventFactory.fire(Long.MIN_VALUE, "InputStreamPackage.read", buffer, Blocks[_readPosition]);
+                    if ((buffer == null || Blocks[_readPosition] == null) && EventFactory.listened(Event.ERROR)) {
+                        EventFactory.fire(Event.ERROR, "InputStreamPackage.read", buffer, Blocks[_readPosition]);
                     }
                     Bytecode.memcpy(buffer, offset, Blocks[_readPosition], off, len);
                     _readOffsets[_readPosition] = off + len;
@@ -261,8 +262,8 @@ class InputStreamPackage extends StreamPackage {
                     offset += len;
                     length -= len;
                 } catch (Exception e) {
-                    if (EventFactory.listened(Long.MIN_VALUE)) {
-                        EventFactory.fire(Long.MIN_VALUE, "InputStreamPackage.read", e);
+                    if (EventFactory.listened(Event.ERROR)) {
+                        EventFactory.fire(Event.ERROR, "InputStreamPackage.read", e);
                     }
                     // a buffer too small for offset and length: the same copy would fail again
                     throw e;

@@ -2,6 +2,7 @@ package appnet.codec.stream;
 
 import appnet.codec.Data;
 import appnet.util.bytecode.Bytecode;
+import appnet.util.event.Event;
 import appnet.util.event.EventFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -178,8 +179,8 @@ public class Output extends StreamCodec implements Retransmit {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt(); // kept for the caller
             }
-            if (EventFactory.listened(Long.MIN_VALUE)) {
-                EventFactory.fire(Long.MIN_VALUE, "Output.write", e);
+            if (EventFactory.listened(Event.ERROR)) {
+                EventFactory.fire(Event.ERROR, "Output.write", e);
             }
             return 0;
         } finally {
