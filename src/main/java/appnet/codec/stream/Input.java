@@ -39,17 +39,17 @@ public class Input extends StreamCodec implements Retransmit {
      * Starts at 128, outside the 0..127 index range, so no read position matches until a finish
      * marks the last package.
      */
-    private int _finPkgIdx = 1 << 7;
+    private int _finPkgIdx = MAX_PKG_QTY;
     private int _retryTimes;
 
     public Input(StreamTransmitter transmitter, byte[] ackHead, byte[] finHead, byte[] fakHead) {
         _transmitter = transmitter;
-        _ackData = newData(ackHead, new byte[4]);
-        _finData = newData(finHead, new byte[1]);
+        _ackData = newData(ackHead, new byte[BLK_ACK_HEAD_LEN]);
+        _finData = newData(finHead, new byte[STM_FIN_HEAD_LEN]);
         _fakData = newData(fakHead, new byte[0]);
         // Package indices are 7 bits wide and wrap modulo 128, which is why every index is masked
         // with 0x7f.
-        _pkgs = new InputStreamPackage[1 << 7];
+        _pkgs = new InputStreamPackage[MAX_PKG_QTY];
     }
 
     // 设置包缓冲容量和块缓冲容量，并预先分配第一个包。
@@ -72,8 +72,8 @@ public class Input extends StreamCodec implements Retransmit {
 
     @Override
     void readBlock(boolean eop, int pIdx, int bIdx, byte checksum, Data block) {
-        // Three bytes of each payload are excluded from the byte count.
-        _receiveBytes += (block.getPayloadLength() - 3);
+        // The block head of each payload is excluded from the byte count.
+        _receiveBytes += (block.getPayloadLength() - BLOCK_HEAD_LEN);
 
         _lock.lock();
 
@@ -81,7 +81,7 @@ public class Input extends StreamCodec implements Retransmit {
             InputStreamPackage pkg = _pkgs[pIdx];
             if (pkg == null || pkg.isStandby()) {
                 // 移动式滑动窗口
-                if (_pkgBufSize < _pkgBufLimit && (pIdx == _nextPkgIdx || (((_nextPkgIdx + 1) & 0x7f) == pIdx))) {
+                if (_pkgBufSize < _pkgBufLimit && (pIdx == _nextPkgIdx || (((_nextPkgIdx + 1) & PKG_IDX_MASK) == pIdx))) {
                     if (pIdx != _nextPkgIdx) {
                         _nextPkgIdx = pIdx;
                     }
@@ -98,7 +98,7 @@ public class Input extends StreamCodec implements Retransmit {
                     // The expected index advances only while there is room; at the limit it stays
                     // put, so the ack keeps announcing the same package.
                     if (_pkgBufSize < _pkgBufLimit) {
-                        _nextPkgIdx = (pIdx + 1) & 0x7f;
+                        _nextPkgIdx = (pIdx + 1) & PKG_IDX_MASK;
                     }
 
                     pkg.input(this, _ackData, checksum, bIdx, eop, block, _nextPkgIdx);
@@ -129,9 +129,8 @@ public class Input extends StreamCodec implements Retransmit {
     private final int[] _readCount = new int[3];
 
     public int read(byte[] buffer, int offset, int length) {
-        // A value below -1 means this side has finished or the peer has confirmed, so reading
-        // stops.
-        if (_fin < -1) {
+        // Below STM_OUT_FIN this side has finished or the peer has confirmed, so reading stops.
+        if (_fin < STM_OUT_FIN) {
             return -1;
         }
         //总的读取数量，如果是读完本包且数量够还好办，如果读完本包，但是数量不够，得继续申请读取；
@@ -145,8 +144,8 @@ public class Input extends StreamCodec implements Retransmit {
                 pkg = _pkgs[_readPosition];
                 if (pkg == null || pkg.isStandby()) {
                     // 读到末尾且对方已发完
-                    if (_readPosition == _finPkgIdx || (((_readPosition - 1) & 0x7f) == _finPkgIdx)) {
-                        _fin = -3;
+                    if (_readPosition == _finPkgIdx || (((_readPosition - 1) & PKG_IDX_MASK) == _finPkgIdx)) {
+                        _fin = STM_IN_FAK;
                         break;
                     }
 
@@ -162,7 +161,7 @@ public class Input extends StreamCodec implements Retransmit {
                     }
                 }
 
-                if (_fin < -1) {
+                if (_fin < STM_OUT_FIN) {
                     return -1;
                 }
 
@@ -205,9 +204,9 @@ public class Input extends StreamCodec implements Retransmit {
                     // A finished package is moved from the read slot to just past the recycle
                     // position so it can be reused without allocating again.
                     _pkgs[_readPosition++] = null;
-                    _readPosition &= (1 << 7) - 1;
+                    _readPosition &= PKG_IDX_MASK;
                     _recyclePosition++;
-                    _recyclePosition &= (1 << 7) - 1;
+                    _recyclePosition &= PKG_IDX_MASK;
                     _pkgs[_recyclePosition] = pkg;
                     _pkgBufSize--;
 
@@ -230,14 +229,14 @@ public class Input extends StreamCodec implements Retransmit {
     }
 
     public boolean isClosed() {
-        return _fin < -1;
+        return _fin < STM_OUT_FIN;
     }
 
     /**
      * The peer's output has finished, and no finish of this input waits for its acknowledge.
      */
     public boolean isFinished() {
-        return _fin == -1 || _fin < -2;
+        return _fin == STM_OUT_FIN || _fin < STM_IN_FIN;
     }
 
     /**
@@ -245,8 +244,8 @@ public class Input extends StreamCodec implements Retransmit {
      */
     public void finish() {
         _lock.lock();
-        if (_fin > -2) {
-            _fin = -2;
+        if (_fin > STM_IN_FIN) {
+            _fin = STM_IN_FIN;
             InputStreamPackage pkg = _pkgs[_readPosition];
             if (pkg != null){
                 pkg.destroy();
@@ -254,7 +253,7 @@ public class Input extends StreamCodec implements Retransmit {
 
             // Sends the finish and registers with the transmitter, so resend keeps repeating it
             // until it is acknowledged.
-            _transmitter.send(encodeFinish(_finData, -2, 0));
+            _transmitter.send(encodeFinish(_finData, STM_IN_FIN, 0));
             _transmitter.put(this);
             _lastFinTimestamp = System.currentTimeMillis();
         }
@@ -264,10 +263,10 @@ public class Input extends StreamCodec implements Retransmit {
 
     @Override
     void readFinish(int side, int pIdx) {
-        if (side == -1) {
+        if (side == STM_OUT_FIN) {
             _lock.lock();
-            if (_fin > -1) {
-                _fin = -1;
+            if (_fin > STM_OUT_FIN) {
+                _fin = STM_OUT_FIN;
                 _finPkgIdx = pIdx;
             }
             _cond.signalAll();
@@ -275,14 +274,14 @@ public class Input extends StreamCodec implements Retransmit {
         }
         // The finish is acknowledged on every call, including duplicates, so a retried finish
         // still gets a reply.
-        _transmitter.send(encodeFinishAcknowledge(_fakData, -3));
+        _transmitter.send(encodeFinishAcknowledge(_fakData, STM_IN_FAK));
     }
 
     @Override
     void readFinishAcknowledge(int side) {
-        if (side == -4) {
+        if (side == STM_OUT_FAK) {
             _lock.lock();
-            _fin = -4;
+            _fin = STM_OUT_FAK;
             _lock.unlock();
         }
     }
@@ -291,7 +290,7 @@ public class Input extends StreamCodec implements Retransmit {
 
     @Override
     public boolean resend(StreamTransmitter transmitter) {
-        if (_fin != -4) {
+        if (_fin != STM_OUT_FAK) {
             long now = System.currentTimeMillis();
             // Resends at most once per 100 ms.
             if (now - _lastFinTimestamp > RTT) {

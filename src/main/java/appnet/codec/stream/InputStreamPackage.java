@@ -120,7 +120,7 @@ class InputStreamPackage extends StreamPackage {
             }
             byte[] block = Blocks[bIdx];
             if (block == null) {
-                block = new byte[1437];
+                block = new byte[StreamCodec.BLOCK_DATA_LEN];
                 Blocks[bIdx] = block;
             }
             // The top of the acknowledge window trails the highest index seen by the window width;
@@ -131,7 +131,7 @@ class InputStreamPackage extends StreamPackage {
             }
 
             // The payload is copied from byte 3 of the incoming data and is at most 1437 bytes.
-            BlockLengths[bIdx] = blockData.copyPayloadTo(3, block, 0, 1437);
+            BlockLengths[bIdx] = blockData.copyPayloadTo(StreamCodec.BLOCK_DATA_POS, block, 0, StreamCodec.BLOCK_DATA_LEN);
 
             _inputCount += 1;
 

@@ -45,12 +45,12 @@ public class Output extends StreamCodec implements Retransmit {
         this._cond = _lock.newCondition();
 
         this._transmitter = transmitter;
-        this._blockHead = new byte[20];
-        Bytecode.memcpy(this._blockHead, 0, blockHead, 0, 20);
+        this._blockHead = new byte[Data.LTX_DATA_HEAD_LEN];
+        Bytecode.memcpy(this._blockHead, 0, blockHead, 0, Data.LTX_DATA_HEAD_LEN);
 
-        this._finData = newData(finHead, new byte[1]);
+        this._finData = newData(finHead, new byte[STM_FIN_HEAD_LEN]);
         this._fakData = newData(fakHead, new byte[0]);
-        _pkgs = new OutputStreamPackage[128];
+        _pkgs = new OutputStreamPackage[MAX_PKG_QTY];
     }
 
     public void start(int pkgQty, int blockQty, long rtt) {
@@ -84,13 +84,13 @@ public class Output extends StreamCodec implements Retransmit {
                     nextPkg.standby();
                     _pkgs[nextPkgIdx] = nextPkg;
                     // Package indices wrap with a mask of 0x7f, so slot 127 is followed by slot 0.
-                    _nextPkgIdx = (_nextPkgIdx + 1) & 0x7f;
+                    _nextPkgIdx = (_nextPkgIdx + 1) & PKG_IDX_MASK;
                     _recyclePosition = _nextPkgIdx;
 
                     nextPkg.occupy(nextPkgIdx, _blkBufCap);
                     _cond.signalAll();
                 } else if (nextPkg.isStandby()) {
-                    _nextPkgIdx = (_nextPkgIdx + 1) & 0x7f;
+                    _nextPkgIdx = (_nextPkgIdx + 1) & PKG_IDX_MASK;
                     nextPkg.occupy(nextPkgIdx, _blkBufCap);
                     _cond.signalAll();
                 }
@@ -103,7 +103,7 @@ public class Output extends StreamCodec implements Retransmit {
                     // position, where it is later reused as a standby package.
                     pkg.standby();
                     _pkgs[pkgIdx] = null;
-                    _recyclePosition = (_recyclePosition + 1) & 0x7f;
+                    _recyclePosition = (_recyclePosition + 1) & PKG_IDX_MASK;
                     _pkgs[_recyclePosition] = pkg;
                     _cond.signalAll();
                 }
@@ -115,13 +115,13 @@ public class Output extends StreamCodec implements Retransmit {
                     nextPkg = new OutputStreamPackage(_blkBufCap, _blockHead, _rtt);
                     nextPkg.standby();
                     _pkgs[nextPkgIdx] = nextPkg;
-                    _nextPkgIdx = (_nextPkgIdx + 1) & 0x7f;
+                    _nextPkgIdx = (_nextPkgIdx + 1) & PKG_IDX_MASK;
                     _recyclePosition = _nextPkgIdx;
 
                     nextPkg.occupy(nextPkgIdx, _blkBufCap);
                     _cond.signalAll();
                 } else if (nextPkg.isStandby()) {
-                    _nextPkgIdx = (_nextPkgIdx + 1) & 0x7f;
+                    _nextPkgIdx = (_nextPkgIdx + 1) & PKG_IDX_MASK;
                     nextPkg.occupy(nextPkgIdx, _blkBufCap);
                     _cond.signalAll();
                 }
@@ -136,7 +136,7 @@ public class Output extends StreamCodec implements Retransmit {
             // Earlier full packages within the buffer capacity are treated as fully acknowledged
             // once the receiver is asking past them.
             for (int i = 1; i < _pkgBufCap; ++i) {
-                OutputStreamPackage pkg = _pkgs[(nextPkgIdx - i) & 0x7f];
+                OutputStreamPackage pkg = _pkgs[(nextPkgIdx - i) & PKG_IDX_MASK];
                 if (pkg != null && pkg.isOccupied() && pkg.isFull()) {
                     pkg.complete();
                 }
@@ -200,7 +200,7 @@ public class Output extends StreamCodec implements Retransmit {
         _lock.lock();
         if (pkg.isFull() || _pkgs[_writePosition] != pkg) {
             ++_writePosition;
-            _writePosition &= 0x7f;
+            _writePosition &= PKG_IDX_MASK;
         }
         _lock.unlock();
 
@@ -217,7 +217,7 @@ public class Output extends StreamCodec implements Retransmit {
      */
     public boolean isFinished() {
         _lock.lock();
-        boolean finished = _fin < -1;
+        boolean finished = _fin < STM_OUT_FIN;
         for (int i = 0; finished && i < _pkgs.length; i++) {
             finished = _pkgs[i] == null || !_pkgs[i].isOccupied();
         }
@@ -227,8 +227,8 @@ public class Output extends StreamCodec implements Retransmit {
 
     public void finish() {
         _lock.lock();
-        if (_fin > -1) {
-            this._fin = -1;
+        if (_fin > STM_OUT_FIN) {
+            this._fin = STM_OUT_FIN;
             OutputStreamPackage pkg = _pkgs[_writePosition];
             // A partly filled package is closed with an empty final block so the receiver learns
             // its end index.
@@ -237,7 +237,7 @@ public class Output extends StreamCodec implements Retransmit {
                 _transmitter.put(pkg);
             }
 
-            _transmitter.send(encodeFinish(_finData, -1, _writePosition));
+            _transmitter.send(encodeFinish(_finData, STM_OUT_FIN, _writePosition));
             _transmitter.put(this);
             this._lastFinTimestamp = System.currentTimeMillis();
         }
@@ -246,12 +246,12 @@ public class Output extends StreamCodec implements Retransmit {
 
     @Override
     void readFinish(int side, int pIdx) {
-        // Side -2 closes the stream from the peer: all occupied packages are destroyed and a
+        // Side STM_IN_FIN closes the stream from the peer: all occupied packages are destroyed and a
         // finish acknowledge is sent.
-        if (side == -2) {
+        if (side == STM_IN_FIN) {
             this._lock.lock();
-            this._fin = -4;
-            _transmitter.send(encodeFinishAcknowledge(_fakData, -4));
+            this._fin = STM_OUT_FAK;
+            _transmitter.send(encodeFinishAcknowledge(_fakData, STM_OUT_FAK));
             for (OutputStreamPackage pkg : _pkgs) {
                 if (pkg != null && pkg.isOccupied()) {
                     pkg.destroy();
@@ -263,9 +263,9 @@ public class Output extends StreamCodec implements Retransmit {
 
     @Override
     void readFinishAcknowledge(int side) {
-        if (side == -3) {
+        if (side == STM_IN_FAK) {
             this._lock.lock();
-            this._fin = -3;
+            this._fin = STM_IN_FAK;
             // packages granted but never written to are not to be resent
             for (OutputStreamPackage pkg : _pkgs) {
                 if (pkg != null && pkg.isOccupied() && pkg.isEmpty()) {
@@ -278,12 +278,12 @@ public class Output extends StreamCodec implements Retransmit {
 
     @Override
     public boolean resend(StreamTransmitter transmitter) {
-        if (_fin == -1) {
+        if (_fin == STM_OUT_FIN) {
             long now = System.currentTimeMillis();
             // The finish message is resent when more than 200 ms have passed since it was last
             // sent; true keeps this object in the resend cycle.
             if ((now - _lastFinTimestamp) > 200) {
-                this._transmitter.send(encodeFinish(_finData, -1, _writePosition));
+                this._transmitter.send(encodeFinish(_finData, STM_OUT_FIN, _writePosition));
                 this._lastFinTimestamp = now;
             }
             return true;

@@ -1,5 +1,7 @@
 package appnet.codec.stream;
 
+import appnet.codec.Data;
+
 import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -168,7 +170,7 @@ class OutputStreamPackage extends StreamPackage implements Retransmit {
             int len = StreamCodec.encodeBlock(block, _writePosition == _limitPosition, _index, _writePosition, _checksum, data, offset, length);
 
             // Block length is the 23-byte header plus the payload bytes encoded.
-            BlockLengths[_writePosition] = 23 + len;
+            BlockLengths[_writePosition] = Data.LTX_DATA_HEAD_LEN + StreamCodec.BLOCK_DATA_POS + len;
 
             length -= len;
             offset += len;
@@ -198,7 +200,7 @@ class OutputStreamPackage extends StreamPackage implements Retransmit {
 
             StreamCodec.encodeBlock(block, true, _index, _writePosition, _checksum, new byte[0], 0, 0);
 
-            BlockLengths[_writePosition] = 23;
+            BlockLengths[_writePosition] = Data.LTX_DATA_HEAD_LEN + StreamCodec.BLOCK_DATA_POS;
 
             _lastSendTimestamp = System.currentTimeMillis();
             _sendTimestamps[_writePosition] = _lastSendTimestamp;

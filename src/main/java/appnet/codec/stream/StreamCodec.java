@@ -97,23 +97,23 @@ public class StreamCodec extends Encoder {
     static int encodeBlock(byte[] block, boolean eop, int pIdx, int bIdx, byte checksum, byte[] data, int offset, int length)
     {
         //write head, the payload follows a 20-byte head
-        block[BLOCK_PKG_POS + 20] = (byte) ((eop ? BLOCK_PKG_EOP_MASK : 0) | pIdx << BLOCK_PKG_IDX_SHIFT);
-        block[BLOCK_IDX_POS + 20] = (byte) bIdx;
-        block[BLOCK_CHECKSUM_POS + 20] = checksum;
+        block[BLOCK_PKG_POS + Data.LTX_DATA_HEAD_LEN] = (byte) ((eop ? BLOCK_PKG_EOP_MASK : 0) | pIdx << BLOCK_PKG_IDX_SHIFT);
+        block[BLOCK_IDX_POS + Data.LTX_DATA_HEAD_LEN] = (byte) bIdx;
+        block[BLOCK_CHECKSUM_POS + Data.LTX_DATA_HEAD_LEN] = checksum;
 
         int l;
         if (length > BLOCK_DATA_LEN)
         {
             l = BLOCK_DATA_LEN;
-            Bytecode.memcpy(block, BLOCK_DATA_POS + 20, data, offset, BLOCK_DATA_LEN);
+            Bytecode.memcpy(block, BLOCK_DATA_POS + Data.LTX_DATA_HEAD_LEN, data, offset, BLOCK_DATA_LEN);
         }
         else
         {
             l = length;
-            Bytecode.memcpy(block, BLOCK_DATA_POS + 20, data, offset, length);
+            Bytecode.memcpy(block, BLOCK_DATA_POS + Data.LTX_DATA_HEAD_LEN, data, offset, length);
         }
         //length field in the first two bytes, not counting itself
-        Bytecode.toBytes(BLOCK_DATA_POS + 20 + l - 2, block, 0, 2);
+        Bytecode.toBytes(BLOCK_DATA_POS + Data.LTX_DATA_HEAD_LEN + l - Data.LTX_PAK_SIZE_LEN, block, 0, Data.LTX_PAK_SIZE_LEN);
         return l;
     }
     void readBlock(boolean eop, int pIdx, int bIdx, byte checksum, Data block)
@@ -146,22 +146,22 @@ public class StreamCodec extends Encoder {
 
     void encodeAcknowledge(byte[] ackData, boolean notNextPkgOnly, int nextPkgIdx, int pkgIdx, int arrivedBlocks, int bIdx)
     {
-        ackData[BLK_ACK_HEAD_POS + 20] = (byte) ((notNextPkgOnly ? BLK_ACK_AMB_DEFAULT : BLK_ACK_AMB_NEXT_PKG_ONLY) | nextPkgIdx << BLK_ACK_NEXT_PKG_IDX_SHIFT);
+        ackData[BLK_ACK_HEAD_POS + Data.LTX_DATA_HEAD_LEN] = (byte) ((notNextPkgOnly ? BLK_ACK_AMB_DEFAULT : BLK_ACK_AMB_NEXT_PKG_ONLY) | nextPkgIdx << BLK_ACK_NEXT_PKG_IDX_SHIFT);
         // pkgIdx is masked to 7 bits so it cannot spill into the arrived-count bits.
-        Bytecode.toBytes(pkgIdx & PKG_IDX_MASK | arrivedBlocks << BLK_ACK_PKG_ARV_BLOCK_SHIFT, ackData, 20 + BLK_ACK_PKG_POS, BLK_ACK_PKG_LEN);
-        ackData[BLK_ACK_BLOCK_POS + 20] = (byte) bIdx;
+        Bytecode.toBytes(pkgIdx & PKG_IDX_MASK | arrivedBlocks << BLK_ACK_PKG_ARV_BLOCK_SHIFT, ackData, Data.LTX_DATA_HEAD_LEN + BLK_ACK_PKG_POS, BLK_ACK_PKG_LEN);
+        ackData[BLK_ACK_BLOCK_POS + Data.LTX_DATA_HEAD_LEN] = (byte) bIdx;
     }
 
     byte[] encodeFinish(byte[] finHead, int side, int pIdx)
     {
         // STM_IN_FIN writes bit 0 as 0; any other side writes 1, matching decodeFinish.
         byte bits = side == STM_IN_FIN ? 0 : (byte) 1;
-        bits |= pIdx << 1;
-        byte[] data = new byte[20 + STM_FIN_HEAD_LEN];
+        bits |= pIdx << STM_FIN_FM_BITS;
+        byte[] data = new byte[Data.LTX_DATA_HEAD_LEN + STM_FIN_HEAD_LEN];
         // The first 20 bytes of finHead are copied as the head; finHead must hold at least 20
         // bytes.
-        Bytecode.memcpy(data, 0, finHead, 0, 20);
-        data[20] = bits;
+        Bytecode.memcpy(data, 0, finHead, 0, Data.LTX_DATA_HEAD_LEN);
+        data[Data.LTX_DATA_HEAD_LEN] = bits;
         return data;
     }
 
