@@ -28,7 +28,7 @@ public class RemoteMessageServiceRequest implements ServiceResponse, RemoteServi
     private final byte[] _rspSynHead;
     private final byte[] _rspCntHead;
     private final String _remoteServiceId;
-    private final ServiceEngineDelegate _sad;
+    private final ServiceEngineDelegate _delegate;
     private final Hashtable<Object, Object> _attributes = new Hashtable<>();
 
     private USL _usl;
@@ -37,13 +37,13 @@ public class RemoteMessageServiceRequest implements ServiceResponse, RemoteServi
     private RemoteServiceContent _uslContent;
     private boolean _responded;
 
-    public RemoteMessageServiceRequest(String protocol, String serviceName, String provider, String path, ServiceEndpointCodec codec, ServiceEngineDelegate sad, byte[] reqAckHead, byte[] rspSynHead, byte[] rspCntHead, String remoteServiceId, RemoteServiceContent uslContent) {
+    public RemoteMessageServiceRequest(String protocol, String serviceName, String provider, String path, ServiceEndpointCodec codec, ServiceEngineDelegate delegate, byte[] reqAckHead, byte[] rspSynHead, byte[] rspCntHead, String remoteServiceId, RemoteServiceContent uslContent) {
         _protocol = protocol;
         _service = serviceName;
         _provider = provider;
         _path = path;
         _codec = codec;
-        _sad = sad;
+        _delegate = delegate;
         _reqAckHead = reqAckHead;
         _rspSynHead = rspSynHead;
         _rspCntHead = rspCntHead;
@@ -74,7 +74,7 @@ public class RemoteMessageServiceRequest implements ServiceResponse, RemoteServi
                 // The request is acknowledged before the service runs, so the peer is not left
                 // waiting on a long handler.
                 requestAcknowledge();
-                _sad.request(this, this, this);
+                _delegate.request(this, this, this);
 
             } catch (ServiceNotFoundException e) {
                 // Marking it responded stops the handler from sending a second response.

@@ -30,7 +30,7 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
     private final int _pkgQty;
     private final int _blockQty;
 
-    private final ServiceEngineDelegate _sad;
+    private final ServiceEngineDelegate _delegate;
 
     private USL _usl;
     private ServiceHeaders _header;
@@ -44,7 +44,7 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
     private boolean _responded ;
 
 
-    RemoteStreamServiceRequest(String protocol, String serviceName, String provider, String path, ServiceEndpointCodec exchange, ServiceEngineDelegate sad, //  服务方
+    RemoteStreamServiceRequest(String protocol, String serviceName, String provider, String path, ServiceEndpointCodec exchange, ServiceEngineDelegate delegate, //  服务方
                                int sessionId, byte[] reqAckHead, byte[] rspSynHead, byte[] rspCntHead,
 
                                byte[] rspStmDatHead, byte[] rspStmFinHead, byte[] reqStmAckHead , byte[] reqStmFakHead
@@ -57,7 +57,7 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
         this._provider = provider;
         this._path = path;
 
-        this._sad = sad;
+        this._delegate = delegate;
         this._reqAckHead = reqAckHead;
         this._rspSynHead = rspSynHead;
         this._rspCntHead = rspCntHead;
@@ -108,7 +108,7 @@ public class RemoteStreamServiceRequest  extends RemoteStream implements RemoteS
                 //初始流处理
                 this.open(_pkgQty, _blockQty, 100);
 
-                this._sad.request(this, this._response, this);
+                this._delegate.request(this, this._response, this);
 
 
             }
