@@ -100,7 +100,7 @@ public class ServiceEndpointCodec extends Encoder {
 			// re-announce every registered service under the new address
 			for (String[] ss : _serviceRegistrations.values()) {
 				_ltxPort.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_REG_SYN,
-						Arguments.encode(ss[0], ss[1], ss[2], Integer.valueOf(1), Long.valueOf(addr))));
+						Arguments.encode(ss[0], ss[1], ss[2], 1, addr)));
 			}
 		}
 	}
@@ -134,8 +134,8 @@ public class ServiceEndpointCodec extends Encoder {
 			Arguments args = Arguments.decode(data.copyPayload(), 0);
 			// A resolve answer with flag 1 registers the remote service; flag 0 (not found) ends
 			// the wait for it.
-			if (args.getInt(0).intValue() == 1) {
-				_directory.register(args.getString(2), args.getString(1), args.getLong(3).longValue(),
+			if (args.getInt(0) == 1) {
+				_directory.register(args.getString(2), args.getString(1), args.getLong(3),
 						args.getString(4), this);
 			} else {
 				_directory.unregister(args.getString(2), args.getString(1), 0, this);
@@ -482,20 +482,19 @@ public class ServiceEndpointCodec extends Encoder {
 			// against that exact message.
 			key = SHA256.digest(SHA256.digest(key) + message);
 		}
-		String group = target;
 		if (message != null) {
 			// An empty message is sent as an enable flag with the key, and a null message as a
 			// disable flag without one.
 			if (message.isEmpty()) {
 				_ltxPort.send(newData(null, null, 0, Codec.T_GRP, Codec.A_GRP_REG_SYN,
-						Arguments.encode(engineId, group, Boolean.valueOf(true), key)));
+						Arguments.encode(engineId, target, true, key)));
 			} else {
 				_ltxPort.send(newData(null, null, 0, Codec.T_GRP, Codec.A_GRP_BC_SYN,
-						Arguments.encode(engineId, group, message, key)));
+						Arguments.encode(engineId, target, message, key)));
 			}
 		} else {
 			_ltxPort.send(newData(null, null, 0, Codec.T_GRP, Codec.A_GRP_REG_SYN,
-					Arguments.encode(engineId, group, Boolean.valueOf(false))));
+					Arguments.encode(engineId, target, false)));
 		}
 	}
 
@@ -506,7 +505,7 @@ public class ServiceEndpointCodec extends Encoder {
 				new String[] { provider, serviceName, engineId });
 		if (_ltxPort != null) {
 			_ltxPort.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_REG_SYN, Arguments.encode(provider, serviceName,
-					engineId, Integer.valueOf(1), Long.valueOf(_eptAddress.getAddress()))));
+					engineId, 1, _eptAddress.getAddress())));
 		}
 	}
 
@@ -514,7 +513,7 @@ public class ServiceEndpointCodec extends Encoder {
 		_serviceRegistrations.remove(serviceName + "@" + provider);
 		if (_ltxPort != null) {
 			_ltxPort.send(newData(null, null, 0, Codec.T_SNS, Codec.A_SNS_REG_SYN, Arguments.encode(provider, serviceName,
-					engineId, Integer.valueOf(0), Long.valueOf(_eptAddress.getAddress()))));
+					engineId, 0, _eptAddress.getAddress())));
 		}
 	}
 
