@@ -108,7 +108,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
     private final ConcurrentHashMap<String, ServiceEndpointCodec> _peers = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, String> _localServiceAddresses = new ConcurrentHashMap<>();
     private final ServiceEnginePropertyListenerHolder _propertyListener = new ServiceEnginePropertyListenerHolder();
-    private final ServiceRegisterListenerHolder _registerLister = new ServiceRegisterListenerHolder();
+    private final ServiceRegisterListenerHolder _registerListener = new ServiceRegisterListenerHolder();
     private final Set<ServiceRegisterListener> _registerListeners = Collections.synchronizedSet(new HashSet<>());
     private final LinkedBlockingQueue<ServiceEngineEvent> _eventQueue = new LinkedBlockingQueue<>();
     private final DocServiceEngineDelegate _docServiceEngineDelegate;
@@ -242,10 +242,10 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                 connect(peer, true, factory, sslConfig);
             } catch (Exception e) {
                 LOG.error("connect({})", peer, e);
-                _eventQueue.add(new ServiceEngineEvent.Error(100000, e.getMessage(), e));
+                _eventQueue.add(new ServiceEngineEvent.Error(ServiceEngineEvent.CONNECT_ERROR, e.getMessage(), e));
             }
         }
-        _registerListeners.add(_registerLister);
+        _registerListeners.add(_registerListener);
         _eventThread = new Thread(() -> {
             while (true) {
                 try {
@@ -258,20 +258,18 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                         }
                     }
                     synchronized (_registerListeners) {
-                        // 100201/100200: service registered/unregistered
-                        if ((event.code == 100201) || (event.code == 100200)) {
+                        if ((event.code == ServiceEngineEvent.SERVICE_REGISTER) || (event.code == ServiceEngineEvent.SERVICE_UNREGISTER)) {
                             ServiceEngineEvent.ServiceRegisterEvent se = (ServiceEngineEvent.ServiceRegisterEvent) event;
                             for (ServiceRegisterListener registerListener : _registerListeners) {
                                 _executor.submit(() -> {
-                                    registerListener.onServiceRegisterChanged(se.service, se.domain, se.engineId, event.code == 100201);
+                                    registerListener.onServiceRegisterChanged(se.service, se.domain, se.engineId, event.code == ServiceEngineEvent.SERVICE_REGISTER);
                                 });
                             }
-                        // 100101/100100: peer connected/disconnected
-                        } else if (event.code == 100101 || event.code == 100100) {
+                        } else if (event.code == ServiceEngineEvent.PEER_CONNECTED || event.code == ServiceEngineEvent.PEER_DISCONNECTED) {
                             ServiceEngineEvent.Peer se = (ServiceEngineEvent.Peer) event;
                             for (ServiceRegisterListener registerListener : _registerListeners) {
                                 _executor.submit(() -> {
-                                    registerListener.onServiceRegisterChanged(null, null, se.engineId, event.code == 100101);
+                                    registerListener.onServiceRegisterChanged(null, null, se.engineId, event.code == ServiceEngineEvent.PEER_CONNECTED);
                                 });
                             }
                         }
@@ -331,7 +329,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
             }
         } catch (Exception e) {
             LOG.error("start()", e);
-            _eventQueue.add(new ServiceEngineEvent.Error(100000, e.getMessage(), e));
+            _eventQueue.add(new ServiceEngineEvent.Error(ServiceEngineEvent.CONNECT_ERROR, e.getMessage(), e));
         }
     }
 
@@ -661,7 +659,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                                 }
                                 for (String s : set) {
                                     try {
-                                        _registerLister.addListener(s, handler, value);
+                                        _registerListener.addListener(s, handler, value);
                                     } catch (ServiceEngineException e) {
                                         throw new RuntimeException(e);
                                     }
@@ -1117,9 +1115,9 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                             announceService(getServiceEndpointCodec());
 
                             ServiceEndpointCodec codec = getServiceEndpointCodec();
-                            if (getPeerType() == 2) {
+                            if (getPeerType() == PEER_TYPE_SERVICE_ROUTER) {
                                 _routers.put(codec.getEndpointAddress().getAddress(), codec);
-                            } else if (getPeerType() == 1) {
+                            } else if (getPeerType() == PEER_TYPE_SERVICE_ENGINE) {
                                 _peers.put(engineId, codec);
                             }
                         }
