@@ -335,8 +335,7 @@ public class ECIES {
             String mnemonic = Mnemonic.generate(seed);
             // A null password is passed on to Mnemonic.generateSeed.
             BigInteger privateKey = loadPrivateKey(null, mnemonic);
-            ECIES ecies = new ECIES(privateKey);
-            return ecies;
+            return new ECIES(privateKey);
         } catch (Exception e) {
         }
         return null;
@@ -345,8 +344,7 @@ public class ECIES {
     public static ECIES generate(String password, String mnemonic) {
         try {
             BigInteger privateKey = loadPrivateKey(password, mnemonic);
-            ECIES ecies = new ECIES(privateKey);
-            return ecies;
+            return new ECIES(privateKey);
         } catch (Exception e) {
         }
         return null;
@@ -354,8 +352,7 @@ public class ECIES {
 
     public static ECIES generate(BigInteger privateKey) {
         try {
-            ECIES ecies = new ECIES(privateKey);
-            return ecies;
+            return new ECIES(privateKey);
         } catch (Exception e) {
         }
         return null;
@@ -363,8 +360,7 @@ public class ECIES {
 
     public static ECIES generate() {
         try {
-            ECIES ecies = new ECIES();
-            return ecies;
+            return new ECIES();
         } catch (Exception e) {
         }
         return null;
