@@ -29,11 +29,11 @@ public class Communicator
      * 1460 holds a 20-byte head plus a 3-byte block head plus 1437 data bytes.
      */
     public static final int LTX_DATA_BUFFER_SIZE = 1460;
-    static final int SOCKET_BYTE_BUF_SIZE = 2920;
+    static final int SOCKET_BYTE_BUF_SIZE = 2 * LTX_DATA_BUFFER_SIZE;
     /**
      * The receive buffer is three segments of 1460; the byte buffer is two.
      */
-    static final int SOCKET_RECV_BUF_SIZE = 4380;
+    static final int SOCKET_RECV_BUF_SIZE = 3 * LTX_DATA_BUFFER_SIZE;
     private final OnACThread _acThread;
     private final OnRWThread _rwThread;
     private final OnInspectThread _iThread;
@@ -334,9 +334,7 @@ public class Communicator
                 }
                 catch (Exception e)
                 {
-                    String msg = e.getMessage();
-                    int event = -100;
-                    handler.close(event, msg);
+                    handler.close(-100, e.getMessage());
                 }
             }
             else if (key.isWritable())
@@ -353,9 +351,7 @@ public class Communicator
                 }
                 catch (Exception e)
                 {
-                    String msg = e.getMessage();
-                    int event = -100;
-                    handler.close(event, msg);
+                    handler.close(-100, e.getMessage());
                 }
             }
 

@@ -81,7 +81,7 @@ abstract class SocketChannelHandler extends SelectableChannelHandler<SocketChann
      * Direct buffer for inbound plain data; it is compacted after each onData, so unconsumed bytes
      * stay at its front for the next read.
      */
-    ByteBuffer _receiveBuffer = ByteBuffer.allocateDirect(4380);
+    ByteBuffer _receiveBuffer = ByteBuffer.allocateDirect(Communicator.SOCKET_RECV_BUF_SIZE);
     LTXPortIdleEventImpl _rx_idle, _tx_idle;
     ReentrantLock _lock;
     Condition _cond;
