@@ -145,7 +145,7 @@ public class Input extends StreamCodec implements Retransmit {
                 if (pkg == null || pkg.isStandby()) {
                     // 读到末尾且对方已发完
                     if (_readPosition == _finPkgIdx || (((_readPosition - 1) & PKG_IDX_MASK) == _finPkgIdx)) {
-                        _fin = STM_IN_FAK;
+                        _fin = -3;
                         break;
                     }
 

@@ -246,8 +246,8 @@ public class Output extends StreamCodec implements Retransmit {
 
     @Override
     void readFinish(int side, int pIdx) {
-        // Side STM_IN_FIN closes the stream from the peer: all occupied packages are destroyed and a
-        // finish acknowledge is sent.
+        // Side STM_IN_FIN closes the stream from the peer: all occupied packages are destroyed
+        // and a finish acknowledge is sent.
         if (side == STM_IN_FIN) {
             this._lock.lock();
             this._fin = STM_OUT_FAK;
