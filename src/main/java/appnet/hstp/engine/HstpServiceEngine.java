@@ -75,6 +75,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -274,7 +275,7 @@ public class HstpServiceEngine implements ServiceEngine, ServiceEndpoint, Servic
                             }
                         }
                     }
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RejectedExecutionException e) {
                     return; // stopped
                 } catch (Exception e) {
                     throw new RuntimeException(e);//NOSONAR
